@@ -7,8 +7,8 @@ import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import java.util.List;
 import java.util.Map;
 
-import app.channel.sdk.DbSchema.ReportKeys;
-import app.channel.sdk.SdkCore.ChannelSdk;
+import app.sdk.core.DbSchema.ReportKeys;
+import app.user.ChannelSdk;
 import app.channel.db.order.DbOrder;
 import app.channel.db.order.OrderType;
 

@@ -5,14 +5,15 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.sdk.core.DbSchema;
-import app.sdk.core.net.http.NetworkCallback;
-import app.sdk.core.net.http.RequestQueue;
+import app.sdk.core.network.observer.NetworkCallback;
+import app.sdk.core.network.observer.RequestQueue;
+import app.user.ChannelSdk;
 import net.rentarex.ReportRequest;
 import net.rentarex.RetryableRequest;
 
 import com.zaltavik.account.ALYLogin;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
-import com.zaltavik.analysis.sdk.api.AnalysisApi;
+import com.zaltavik.analysis.sdk.api.SdkApi;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.utils.DeviceInfoUtil;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
@@ -37,13 +38,13 @@ public class LoginManager {
     private HashMap<String, String> buildParams(String loginType, String loginToken, String userId, Context context) {
         // Report fields are written onto the map DeviceInfoUtil returns, so any same-named key
         // from it is overwritten here.
-        HashMap<String, String> params = DeviceInfoUtil.getAvailableMemory(context);
+        HashMap<String, String> params = DeviceInfoUtil.getBasicInfoMap(context);
         params.put(DbSchema.ReportKeys.PACKAGE_NAME, context.getPackageName());
         params.put(DbSchema.ReportKeys.OPEN_ID, userId);
         params.put(DbSchema.ReportKeys.TYPE, loginType);
         params.put(DbSchema.ReportKeys.EXTRA, loginToken);
         params.put(DbSchema.ReportKeys.SDK_TYPE, DbSchema.ReportKeys.SDK_TYPE_VALUE);
-        params.put(DbSchema.ReportKeys.ACCOUNT_KEY, app.sdk.core.SdkCore.ChannelSdk.getInstance().getConfig().channelId);
+        params.put(DbSchema.ReportKeys.ACCOUNT_KEY, ChannelSdk.getInstance().getConfig().channelId);
         params.put(DbSchema.ReportKeys.SDK_VERSION, "4.2.0.5");
         // Concatenating with "" turns the network type into its string form.
         params.put(DbSchema.ReportKeys.NETWORK_TYPE, DeviceInfoUtils.getNetworkType(context) + "");
@@ -53,7 +54,7 @@ public class LoginManager {
 
     @Deprecated
     private void doLogin(String loginType, String loginToken, String userId, Map<String, String> extra) {
-        Context context = app.sdk.core.SdkCore.ChannelSdk.getInstance().getContext();
+        Context context = ChannelSdk.getInstance().getContext();
         if (context == null) {
             Logger.e("The  TASDK is not inited, the context can't be null,please init again.");
             return;
@@ -93,7 +94,7 @@ public class LoginManager {
         map.put(DbSchema.ReportKeys.EVENT_KEY, type);
         // noResp true is sent as "1", false as "0".
         map.put(DbSchema.ReportKeys.EVENT_VALUE, noResp ? "1" : "0");
-        AnalysisApi.report(reportUrl, map);
+        SdkApi.report(reportUrl, map);
     }
 
     /**
@@ -110,9 +111,9 @@ public class LoginManager {
             if (!task.hasUserId()) {
                 task.registerUserIdListener();
                 return true;
-            } else if (app.sdk.core.SdkCore.ChannelSdk.getInstance().isNetworkAvailable()) {
+            } else if (ChannelSdk.getInstance().isNetworkAvailable()) {
                 if (task.shouldRetry()) {
-                    task.retry();
+                    task.execute();
                     return true;
                 } else {
                     pendingTasks.remove(task.key);
@@ -136,7 +137,7 @@ public class LoginManager {
     }
 
     final void loginInternal(String loginType, String loginToken, String userId) {
-        Context context = app.sdk.core.SdkCore.ChannelSdk.getInstance().getContext();
+        Context context = ChannelSdk.getInstance().getContext();
         // Without a context nothing is queued and the call is dropped.
         if (context == null) {
             Logger.e("The  TASDK is not inited, the context can't be null,please init again.");
@@ -160,7 +161,7 @@ public class LoginManager {
 
     final void loginWithParams(String loginType, String loginToken, String accountId, String userId,
             Map<String, String> params) {
-        Context context = app.sdk.core.SdkCore.ChannelSdk.getInstance().getContext();
+        Context context = ChannelSdk.getInstance().getContext();
         if (context == null) {
             Logger.e("The  TASDK is not inited, the context can't be null,please init again.");
             return;
@@ -202,14 +203,14 @@ public class LoginManager {
         LoginTask(Map<String, String> params, String key) {
             this.params = params;
             this.key = key;
-            // Construction registers the task with RequestQueue and calls enqueue, so the request
+            // Construction registers the task with RequestQueue and sets itself as callback, so the request
             // is queued before processRequest sees it.
             RequestQueue.getInstance().register(this);
-            enqueue(this);
+            setCallback(this);
         }
 
         @Override
-        public void onHttpRequestCompleted(String response, int code) {
+        public void onSuccess(String response, int code) {
             if (ALYSDKConstant.DEBUG) {
                 Logger.d("LoginAccount onHttpRequestCompleted: " + response);
             }
@@ -222,7 +223,7 @@ public class LoginManager {
                     || response.startsWith(DbSchema.ReportKeys.RESPONSE_PREFIX_2)
                     || "null".equals(response))
                     && shouldRetry()) {
-                retry();
+                execute();
                 return;
             }
             boolean isSuccess = false;
@@ -254,7 +255,7 @@ public class LoginManager {
             // status with noResp true.
             if (!isSuccess) {
                 if (shouldRetry()) {
-                    retry();
+                    execute();
                 } else {
                     RequestQueue.getInstance().unregister(this);
                     postLoginStatus(key, true);
@@ -282,11 +283,19 @@ public class LoginManager {
         }
 
         @Override
+        public boolean allowsNullParams() {
+            return false;
+        }
+
+        @Override
+        public String getContentType() {
+            return "";
+        }
+
         public boolean isEncrypted() {
             return true;
         }
 
-        @Override
         public boolean isCacheable() {
             return false;
         }
@@ -296,9 +305,8 @@ public class LoginManager {
             return params;
         }
 
-        @Override
         public String getUserAgent() {
-            return DeviceInfoUtil.getUserAgent(app.sdk.core.SdkCore.ChannelSdk.getInstance().getContext());
+            return DeviceInfoUtil.getUserAgent(ChannelSdk.getInstance().getContext());
         }
 
         @Override
@@ -312,7 +320,7 @@ public class LoginManager {
         }
 
         void registerUserIdListener() {
-            AnalysisApi.registGetUserIdListener(this);
+            SdkApi.registGetUserIdListener(this);
         }
 
         @Override
@@ -321,7 +329,7 @@ public class LoginManager {
                 // Storing the id makes hasUserId true, so the processRequest call below can move
                 // on to the network checks.
                 params.put(DbSchema.ReportKeys.ACCOUNT_KEY, userId);
-                AnalysisApi.unregistGetUserIdListener(this);
+                SdkApi.unregistGetUserIdListener(this);
                 if (ALYSDKConstant.DEBUG) {
                     Logger.d("LoginAccount after userid ok, try do again!");
                 }
@@ -330,7 +338,7 @@ public class LoginManager {
         }
 
         @Override
-        public void onRequestFailed(String reason, int requestCode) {
+        public void onFailure(String reason, int requestCode) {
             if (ALYLogin.getLoginListener() != null) {
                 ALYLogin.getLoginListener().onFail(key, reason);
             }
@@ -341,7 +349,7 @@ public class LoginManager {
             // Allows at most 5 retries, counted by getRetryCount, and only while the network is
             // available. Each true result also posts a status report with noResp false for this
             // key.
-            boolean retry = getRetryCount() < 5 && app.sdk.core.SdkCore.ChannelSdk.getInstance().isNetworkAvailable();
+            boolean retry = getRetryCount() < 5 && ChannelSdk.getInstance().isNetworkAvailable();
             if (retry) {
                 postLoginStatus(key, false);
             }
@@ -351,7 +359,7 @@ public class LoginManager {
 
     public void sendEvent(final String type, final String value, final String accountId, final String extInfoData,
             final Map<String, String> extraData) {
-        Handler handler = app.sdk.core.SdkCore.ChannelSdk.getInstance().getHandler();
+        Handler handler = ChannelSdk.getInstance().getHandler();
         // Without a handler the event is dropped silently.
         if (handler == null) {
             return;
@@ -366,7 +374,7 @@ public class LoginManager {
             return;
         }
 
-        Handler handler = app.sdk.core.SdkCore.ChannelSdk.getInstance().getHandler();
+        Handler handler = ChannelSdk.getInstance().getHandler();
         if (handler == null) {
             return;
         }
@@ -374,7 +382,7 @@ public class LoginManager {
     }
 
     public void facebookLogin(final String userId, final String accessToken, final String errorResponse) {
-        Handler handler = app.sdk.core.SdkCore.ChannelSdk.getInstance().getHandler();
+        Handler handler = ChannelSdk.getInstance().getHandler();
         if (handler == null) {
             return;
         }
@@ -382,7 +390,7 @@ public class LoginManager {
     }
 
     public void guestLogin(String token) {
-        Handler handler = app.sdk.core.SdkCore.ChannelSdk.getInstance().getHandler();
+        Handler handler = ChannelSdk.getInstance().getHandler();
         if (handler == null) {
             return;
         }
@@ -390,7 +398,7 @@ public class LoginManager {
     }
 
     public void portalLogin(final String accountId, final String password) {
-        Handler handler = app.sdk.core.SdkCore.ChannelSdk.getInstance().getHandler();
+        Handler handler = ChannelSdk.getInstance().getHandler();
         if (handler == null) {
             return;
         }
@@ -398,7 +406,7 @@ public class LoginManager {
     }
 
     public void accountLogin(final String userId, final String errorResponse) {
-        Handler handler = app.sdk.core.SdkCore.ChannelSdk.getInstance().getHandler();
+        Handler handler = ChannelSdk.getInstance().getHandler();
         if (handler == null) {
             return;
         }

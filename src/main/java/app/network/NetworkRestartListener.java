@@ -2,8 +2,8 @@ package app.network;
 
 import android.text.TextUtils;
 
-import app.sdk.internal.core.ChannelSdk;
-import app.sdk.internal.network.listener.NetworkCallback;
+import app.user.ChannelSdk;
+import app.sdk.core.network.observer.NetworkCallback;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.Logger;
 
@@ -23,7 +23,7 @@ class NetworkRestartListener implements NetworkCallback {
             if (ALYSDKConstant.DEBUG) {
                 Logger.log("===> Reffer GetterTask will restart after network ok.");
             }
-            ReportUtils.getterTask.restart();
+            ReportUtils.getterTask.execute();
         }
     }
 }

@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.sdk.core.constant.ReportKeys;
+import app.sdk.core.DbSchema.ReportKeys;
 
 /**
  * A snapshot of the device taken in the constructor. The fields are never refreshed.

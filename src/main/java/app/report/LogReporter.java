@@ -9,7 +9,7 @@ import com.zaltavik.analysis.sdk.api.SdkApi;
 import com.zaltavik.analysis.utils.DeviceInfoUtil;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.PrefsHelper;
+import com.zaltavik.analysis.utils.PrefsStore;
 import com.zaltavik.ext.ZFReporterOuterListener;
 import com.zaltavik.zflog.ZFReportListener;
 
@@ -19,12 +19,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.sdk.core.constant.ReportKeys;
+import app.sdk.core.DbSchema.ReportKeys;
 import net.rentarex.ReportRequest;
 import net.rentarex.RetryableRequest;
 import app.sdk.core.network.observer.NetworkCallback;
 import app.sdk.core.network.observer.RequestQueue;
-import app.sdk.core.channel.ChannelSdk;
+import app.user.ChannelSdk;
 import app.network.ReportUtils;
 
 /**
@@ -37,16 +37,16 @@ public class LogReporter {
     private void fillCommonParams(Context ctx, Map<String, String> mapParams,
                                   String eventType, String eventId) {
         // A missing user id or token is stored as "", so these two entries are never null.
-        String userId = PrefsHelper.store.getString(ReportKeys.PREF_USER_ID_KEY);
+        String userId = PrefsStore.getString(ReportKeys.PREF_USER_ID_KEY);
         if (userId == null) {
             userId = "";
         }
         mapParams.put(ReportKeys.PARAM_USER_ID, userId);
-        String token = PrefsHelper.store.getString(ReportKeys.PREF_TOKEN_KEY);
+        String token = PrefsStore.getString(ReportKeys.PREF_TOKEN_KEY);
         if (token == null) {
             token = "";
         }
-        mapParams.put(ReportKeys.PARAM_LOCALE, DeviceInfoUtils.getDeviceId(ctx));
+        mapParams.put(ReportKeys.PARAM_LOCALE, DeviceInfoUtils.getAndroidId(ctx));
         mapParams.put(ReportKeys.PARAM_APP_KEY, ChannelSdk.getInstance().getConfig().appKey);
         mapParams.put(ReportKeys.PARAM_APP_ID, String.valueOf(ChannelSdk.getInstance().getConfig().appId));
         mapParams.put(ReportKeys.PARAM_DEVICE_INFO, new DeviceInfo(ctx).toJson());
@@ -70,7 +70,7 @@ public class LogReporter {
 
     private void addBaseParams(Map<String, String> mapParams, Context ctx, String eventType, String eventId) {
         // Base info goes in first, so the common params overwrite any key with the same name.
-        mapParams.putAll(DeviceInfoUtil.getBaseInfo(ctx));
+        mapParams.putAll(DeviceInfoUtil.getBasicInfoMap(ctx));
         fillCommonParams(ctx, mapParams, eventType, eventId);
 
     }
@@ -147,11 +147,11 @@ public class LogReporter {
         // When the SDK is not inited, nothing happens and the task stays queued until a later
         // network change or user id callback.
         if (ChannelSdk.getInstance().isInited()) {
-            if (task.canRetry()) {
+            if (task.shouldRetry()) {
                 this.notifyListener(ReportKeys.NOTIFY_START,
-                        (new StringBuilder()).append("logReportRequest() start, left retry times: ").append(task.getRetryTimes())
+                        (new StringBuilder()).append("logReportRequest() start, left retry times: ").append(task.getRetryCount())
                                 .toString());
-                task.start();
+                task.execute();
             } else {
                 this.notifyListener(ReportKeys.NOTIFY_GIVE_UP,
                         (new StringBuilder()).append("logReportRequest() give up after max retry times.")
@@ -190,7 +190,7 @@ public class LogReporter {
         }
 
         if (extraParams != null && extraParams.size() > 0) {
-            mapParams.put(ReportKeys.PARAM_PAYLOAD, DeviceInfoUtils.serializeParams(extraParams));
+            mapParams.put(ReportKeys.PARAM_PAYLOAD, DeviceInfoUtils.encodeParams(extraParams));
         }
 
         // The key is the params hash at creation. Equal maps give equal keys, and a later change
@@ -232,19 +232,19 @@ public class LogReporter {
         public int retryCount = 0;
 
         /**
-         * The task is queued in the constructor, before any send, and onResponse removes it from
+         * The task is queued in the constructor, before any send, and onSuccess removes it from
          * both the list and the queue.
          */
         public ReportTask(int key, Map<String, String> params, int retryCount) {
             this.key = key;
             this.params = params;
             this.retryCount = retryCount;
-            RequestQueue.getInstance().add(this);
-            bindRequest(this);
+            RequestQueue.getInstance().register(this);
+            setCallback(this);
         }
 
         @Override
-        public void onResponse(String response, int responseCode) {
+        public void onSuccess(String response, int responseCode) {
             if (ALYSDKConstant.DEBUG) {
                 Logger.log("ZFLogReport complete: " + response);
             }
@@ -275,7 +275,7 @@ public class LogReporter {
                     (new StringBuilder()).append("result: ").append(response)
                             .toString());
             removeTask(this);
-            RequestQueue.getInstance().remove(this);
+            RequestQueue.getInstance().unregister(this);
         }
 
         @Override
@@ -284,12 +284,12 @@ public class LogReporter {
                 if (ALYSDKConstant.DEBUG) {
                     Logger.log("ZFLogReport after network ok, request again!");
                 }
-                if (canRetry()) {
+                if (shouldRetry()) {
                     LogReporter.this.submitTask(this);
                 } else {
-                    // Once retries are exhausted, the task is passed through onResponse so it is
+                    // Once retries are exhausted, the task is passed through onSuccess so it is
                     // cleaned up the same way as a real reply.
-                    this.onResponse(ReportKeys.ERROR_INNER, 0);
+                    this.onSuccess(ReportKeys.ERROR_INNER, 0);
                 }
             }
         }
@@ -300,28 +300,36 @@ public class LogReporter {
         }
 
         @Override
-        public boolean isPost() {
+        public boolean isPostRequest() {
             return true;
         }
 
-        @Override
         public boolean isGzip() {
             return false;
         }
 
-        @Override
         public String getUserAgent() {
             return DeviceInfoUtil.getUserAgent(ChannelSdk.getInstance().getContext());
         }
 
         @Override
-        public void onError(String error, int responseCode) {
+        public void onFailure(String error, int responseCode) {
 
         }
 
         @Override
         public String getUrl() {
             return "https://ssl08.logs.example/p/ggdirect";
+        }
+
+        @Override
+        public boolean allowsNullParams() {
+            return false;
+        }
+
+        @Override
+        public String getContentType() {
+            return "";
         }
 
 
@@ -357,10 +365,10 @@ public class LogReporter {
         }
 
         @Override
-        public boolean canRetry() {
+        public boolean shouldRetry() {
             // Counts 0 through 3 allow a start, and 4 or more gives up. The check is also false
             // while the SDK is not inited.
-            return getRetryTimes() <= 3 && ChannelSdk.getInstance().isInited();
+            return getRetryCount() <= 3 && ChannelSdk.getInstance().isInited();
         }
     }
 

@@ -20,7 +20,7 @@ import net.rentarex.ReportRequest;
 
 import org.json.JSONObject;
 
-import app.sdk.core.constants.ReportKeys;
+import app.sdk.core.DbSchema.ReportKeys;
 
 class UserIdCallback implements ReportRequest {
 
@@ -83,7 +83,7 @@ class UserIdCallback implements ReportRequest {
     }
 
     @Override
-    public void onFail(String errorMsg, int code) {
+    public void onFailure(String errorMsg, int code) {
         sessionHelper.channelSdk.userIdRequestState.markFinished();
         if (ALYSDKConstant.DEBUG) {
             Logger.log("UserId onHttpRequestFail: " + errorMsg);

@@ -18,12 +18,12 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceInfoUtil;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.format.MapUtils;
+import com.zaltavik.analysis.utils.common.MapUtils;
 import com.zaltavik.analysis.utils.PrefsStore;
 
 import app.user.ChannelSdk;
 
-import app.sdk.core.constants.ReportKeys;
+import app.sdk.core.DbSchema.ReportKeys;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -131,15 +131,15 @@ public abstract class AbstractHttpRequest {
         Context context = ChannelSdk.getInstance().getContext();
         params.put("os", "android");
         params.put("androidId", DeviceInfoUtils.getAndroidId(context));
-        params.put("systemName", DeviceInfoUtil.getSystemName());
+        params.put("systemName", DeviceInfoUtil.getReleaseVersion());
         params.put("systemVersion", DeviceInfoUtils.getOsVersion() + "");
-        params.put("brand", DeviceInfoUtil.getBrand());
+        params.put("brand", DeviceInfoUtil.getManufacturer());
         params.put("model", DeviceInfoUtils.getModel());
-        params.put("appVersion", DeviceInfoUtil.getAppVersion(context) + "");
+        params.put("appVersion", DeviceInfoUtil.getAppVersionName(context) + "");
         params.put("width", "" + DeviceInfoUtils.getScreenWidth(context));
         params.put("height", "" + DeviceInfoUtils.getScreenHeight(context));
         params.put("pkg", "" + DeviceInfoUtils.getPackageName(context));
-        params.put("language", DeviceInfoUtils.getLanguage(context));
+        params.put("language", DeviceInfoUtils.getLocaleName(context));
         params.put("country", "" + DeviceInfoUtil.getCountry());
         params.put("sdkVer", "4205");
         params.put("gaid", PrefsStore.getString(ReportKeys.PREF_GAID));
@@ -160,7 +160,7 @@ public abstract class AbstractHttpRequest {
         try {
             // buildUrl encodes every value again, so "ab" reaches the query string encoded twice:
             // a space becomes "+" here and "%2B" on the wire.
-            String abtest = URLEncoder.encode(AbTestConfig.abTest,"utf-8");
+            String abtest = URLEncoder.encode(AbTestCache.abValue,"utf-8");
             params.put("ab",abtest);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public abstract class AbstractHttpRequest {
      */
     public void addAbParam(){
         try {
-            String abtest = URLEncoder.encode(AbTestConfig.abTest,"utf-8");
+            String abtest = URLEncoder.encode(AbTestCache.abValue,"utf-8");
             params.put("ab",abtest);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -214,9 +214,9 @@ public abstract class AbstractHttpRequest {
                 // When there is no network, the caller's message and code are replaced with "no
                 // network" and 10004.
                 if (!ChannelSdk.getInstance().isNetworkAvailable()) {
-                    callback.onFail("no network", 10004);
+                    callback.onFailure("no network", 10004);
                 } else {
-                    callback.onFail(errorMsg, httpCode);
+                    callback.onFailure(errorMsg, httpCode);
                 }
             }
         }

@@ -13,10 +13,10 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.common.ParamUtils;
+import com.zaltavik.analysis.utils.common.MapUtils;
 
 import app.user.ChannelSdk;
-import sdk.analytics.core.constants.ReportKeys;
+import app.sdk.core.DbSchema.ReportKeys;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -214,7 +214,7 @@ public abstract class HttpPostTask {
                 // The process name is put into the params map returned by getParams(), so it also
                 // appears in the query string.
                 if (null != params && params.size() > 0 && (!params.containsKey(ReportKeys.PROCESS_NAME_KEY))) {
-                    putParam(params, ReportKeys.PROCESS_NAME_KEY, DeviceInfoUtils.getProcessName(ChannelSdk.getInstance().getContext()));
+                    putParam(params, ReportKeys.PROCESS_NAME_KEY, DeviceInfoUtils.getCurrentProcessName(ChannelSdk.getInstance().getContext()));
                 }
 
                 // Params go in the query string even for POST; the body comes from getBody()
@@ -223,7 +223,7 @@ public abstract class HttpPostTask {
 
                 if (ALYSDKConstant.DEBUG) Logger.log("PosterTask urlStr: " + urlStr);
 
-                if (ALYSDKConstant.DEBUG) Logger.log("PosterTask param: " + ParamUtils.mapToString(params));
+                if (ALYSDKConstant.DEBUG) Logger.log("PosterTask param: " + MapUtils.mapToString(params));
 
                 url = new URL(urlStr);
 
@@ -350,7 +350,7 @@ public abstract class HttpPostTask {
                     if (callback != null) {
                         // With no network the code is 10004; otherwise it is the HTTP code, or 0
                         // if the request threw before a code was read.
-                        if (!ChannelSdk.getInstance().isNetworkConnected()) {
+                        if (!ChannelSdk.getInstance().isNetworkAvailable()) {
                             callback.onFailure("no network",10004);
                         } else {
                             callback.onFailure("",code);

@@ -7,8 +7,8 @@ import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.common.MapUtils;
 
-import app.core.net.channel.ChannelSdk;
-import app.core.net.keys.ReportKeys;
+import app.user.ChannelSdk;
+import app.sdk.core.DbSchema.ReportKeys;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -239,12 +239,12 @@ public abstract class PosterTask {
         }
 
         if (!TextUtils.isEmpty(result)) {
-            listener.onResponse(result, code);
+            listener.onSuccess(result, code);
         } else {
             // A 200 with an empty body counts as success only when the subclass accepts empty
             // bodies; otherwise it goes down the retry path.
             if (code == 200 && acceptsEmptyBody()) {
-                listener.onResponse(result, code);
+                listener.onSuccess(result, code);
             } else {
                 if (shouldRetry()) {
                     // Counted before restarting so shouldRetry can cap attempts through
@@ -255,9 +255,9 @@ public abstract class PosterTask {
                     // After retries run out, an offline device reports 10004 instead of the HTTP
                     // code.
                     if (ChannelSdk.getInstance().isNetworkAvailable()) {
-                        listener.onError(msg, code);
+                        listener.onFailure(msg, code);
                     } else {
-                        listener.onError("no network", 10004);
+                        listener.onFailure("no network", 10004);
                     }
                 }
             }

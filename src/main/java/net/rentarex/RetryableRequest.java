@@ -14,10 +14,10 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
-import com.zaltavik.analysis.utils.common.ParamUtils;
+import com.zaltavik.analysis.utils.common.MapUtils;
 
 import app.user.ChannelSdk;
-import sdk.analytics.core.constants.ReportKeys;
+import app.sdk.core.DbSchema.ReportKeys;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -144,7 +144,7 @@ public abstract class RetryableRequest {
     }
 
     public void addAbTestHeader() {
-        headers.put("ab", AbTestInfo.DEFAULT_VALUE);
+        headers.put("ab", AbTestCache.abValue);
     }
 
     public void execute() {
@@ -230,7 +230,7 @@ public abstract class RetryableRequest {
                 // The process name is added as a header only for a non-empty params map that lacks
                 // that key.
                 if (null != params && params.size() > 0 && (!params.containsKey(ReportKeys.PROCESS_NAME_KEY))) {
-                    addHeader(ReportKeys.PROCESS_NAME_KEY, DeviceInfoUtils.getProcessName(ChannelSdk.getInstance().getContext()));
+                    addHeader(ReportKeys.PROCESS_NAME_KEY, DeviceInfoUtils.getCurrentProcessName(ChannelSdk.getInstance().getContext()));
                 }
 
             } catch (Throwable e) {
@@ -254,7 +254,7 @@ public abstract class RetryableRequest {
 
             if (ALYSDKConstant.DEBUG) Logger.log("GetterTask urlStr: " + urlStr);
 
-            if (ALYSDKConstant.DEBUG) Logger.log("GetterTask param: " + ParamUtils.mapToString(params));
+            if (ALYSDKConstant.DEBUG) Logger.log("GetterTask param: " + MapUtils.mapToString(params));
 
             try {
                 url = new URL(urlStr);
@@ -312,6 +312,12 @@ public abstract class RetryableRequest {
                 if (ALYSDKConstant.DEBUG) Logger.log(ReportKeys.HEADER_EXTRA + ": " + extra);
                 if (!TextUtils.isEmpty(extra)) {
                     connection.setRequestProperty(ReportKeys.HEADER_EXTRA, extra);
+                }
+                // The headers filled by addHeader (the process name) and the AB value go out with
+                // every request.
+                addAbTestHeader();
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
                 }
 
                 if (isPostRequest()) {
@@ -390,7 +396,7 @@ public abstract class RetryableRequest {
                     if (callback != null) {
                         // With no network the code is 10004; otherwise it is the HTTP code, or 0
                         // if the request threw before a code arrived.
-                        if (!ChannelSdk.getInstance().isNetworkConnected()) {
+                        if (!ChannelSdk.getInstance().isNetworkAvailable()) {
                             callback.onFailure("no network",10004);
                         } else {
                             callback.onFailure("",code);

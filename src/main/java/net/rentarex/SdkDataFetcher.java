@@ -17,9 +17,9 @@ import com.zaltavik.analysis.utils.ErrorMessages;
 import com.zaltavik.analysis.utils.Logger;
 
 import app.channel.EventLog;
-import app.core.net.keys.ReportKeys;
-import app.core.net.network.state.NetworkCallback;
-import app.core.net.network.state.RequestQueue;
+import app.sdk.core.DbSchema.ReportKeys;
+import app.sdk.core.network.observer.NetworkCallback;
+import app.sdk.core.network.observer.RequestQueue;
 import app.core.net.request.afid.AfIdTask;
 import app.core.net.request.config.ConfigTask;
 import app.core.net.request.sdk.SdkTask;
@@ -115,7 +115,7 @@ public class SdkDataFetcher implements NetworkCallback {
         }
 
         @Override
-        public void onResponse(String result, int code) {
+        public void onSuccess(String result, int code) {
             try {
                 // Non-200 HTTP codes are reported with their message; any parse exception becomes
                 // 99999 with the exception text.
@@ -135,13 +135,13 @@ public class SdkDataFetcher implements NetworkCallback {
         }
 
         @Override
-        public void onError(String exception, int errorCode) {
+        public void onFailure(String exception, int errorCode) {
             listener.onFail(ErrorMessages.get(errorCode) + " code :" + errorCode + " : " + exception);
         }
     }
 
     @Override
-    public void onStateChanged(boolean alive, boolean canRequest) {
+    public void onNetworkChanged(boolean alive, boolean canRequest) {
 
     }
 
@@ -168,7 +168,7 @@ public class SdkDataFetcher implements NetworkCallback {
             sdkTask.setListener(sdkDataListener);
             {
                 // Registers this fetcher as a network callback before the request starts.
-                RequestQueue.getInstance().enqueue(this);
+                RequestQueue.getInstance().register(this);
 
             }
             sdkTask.startRequest();
@@ -182,7 +182,7 @@ public class SdkDataFetcher implements NetworkCallback {
             if (configTask == null) {
                 configTask = new ConfigTask(configKey);
             }
-            configTask.setListener(new ConfigListener(this));
+            configTask.setListener(new NoOpCallback(this));
             configTask.startRequest();
         }
     }
@@ -199,7 +199,7 @@ public class SdkDataFetcher implements NetworkCallback {
             }
         } catch (Throwable e) {
             // Anything thrown while creating or starting the task is reported with code 0.
-            appDataListener.onError(e.getMessage(), 0);
+            appDataListener.onFailure(e.getMessage(), 0);
         }
     }
 
@@ -213,7 +213,7 @@ public class SdkDataFetcher implements NetworkCallback {
             // Recreated on each call that isn't blocked by a running task, so a new key takes
             // effect.
             afIdTask = new AfIdTask(key);
-            afIdTask.setListener(new AfIdListener(this));
+            afIdTask.setListener(new NoOpCallbackAlt(this));
             afIdTask.startRequest();
         }
     }

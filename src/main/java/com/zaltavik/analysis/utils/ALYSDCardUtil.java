@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Locale;
 
-import sdk.internal.core.DbSchema;
+import app.sdk.core.DbSchema;
 
 /**
  * @title 安卓外部存储相关工具类

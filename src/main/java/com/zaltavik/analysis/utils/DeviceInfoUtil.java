@@ -24,8 +24,10 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import sdk.internal.core.DbSchema;
-import sdk.internal.core.SdkCore;
+import app.sdk.core.DbSchema;
+import app.user.ChannelSdk;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 @SuppressWarnings("deprecation")
 public class DeviceInfoUtil {
@@ -292,7 +294,7 @@ public class DeviceInfoUtil {
 
            return buf.toString();
         } catch (Throwable e) {
-            LogUtil.log("get DRMID Has error "+e.getMessage());
+            Logger.log("get DRMID Has error "+e.getMessage());
         }
 
         return "";
@@ -379,7 +381,7 @@ public class DeviceInfoUtil {
     public static int getLimitAdTrackingFlag(Context context) {
         try {
             // 1 if limited, 0 if not, and -1 when the info is unavailable or the call throws.
-            return PrefsHelper.PrefsStore.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled() ? 1 : 0;
+            return AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled() ? 1 : 0;
         } catch (Throwable e) {
         }
         return -1;
@@ -493,9 +495,9 @@ public class DeviceInfoUtil {
         map.put("country", "" + DeviceInfoUtil.getCountry());
         map.put("sdkVer", "4205");
         // Not prefixed, so a null from the store is stored as null.
-        map.put("gaid", PrefsHelper.PrefsStore.getString(DbSchema.ReportKeys.ADVERTISING_ID_KEY));
-        map.put("pid", SdkCore.ChannelSdk.getInstance().getSession().pid);
-        map.put("token", SdkCore.ChannelSdk.getInstance().getSession().token);
+        map.put("gaid", PrefsStore.getString(DbSchema.ReportKeys.ADVERTISING_ID_KEY));
+        map.put("pid", ChannelSdk.getInstance().getConfig().pid);
+        map.put("token", ChannelSdk.getInstance().getConfig().token);
         map.put("openId", DeviceInfoUtils.getOpenId());
         map.put("platform", "android");
         map.put("drmid", DeviceInfoUtil.getDrmId());

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -34,8 +35,9 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import sdk.core.internal.DbSchema;
-import sdk.core.internal.SdkCore;
+import app.sdk.core.DbSchema;
+import app.report.DeviceInfo;
+import app.user.ChannelSdk;
 
 public class DeviceInfoUtils
 {
@@ -100,7 +102,7 @@ public class DeviceInfoUtils
 // 异步获取 OpenID（带缓存）
 public static void loadOpenIdAsync(Context context, ResultCallback callback) {
     // 1. 先检查配置里的 openId
-    String configId = SdkCore.ChannelSdk.getInstance().getConfig().openId;
+    String configId = ChannelSdk.getInstance().getConfig().openId;
     // Lookup order is the config value, then the persisted value, then a background task. In the
     // first two cases the callback runs synchronously on the caller's thread before this method
     // returns.
@@ -315,7 +317,7 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
         }
         // When the store is unavailable this returns "" and caches nothing, so a later call
         // retries. If generation fails, "" is stored and the next call generates again.
-        if (PrefsStore.isAvailable()) {
+        if (PrefsStore.isInitialized()) {
             openIdCache = PrefsStore.getString(DbSchema.Keys.KEY_OPEN_ID);
             if (TextUtils.isEmpty(openIdCache)) {
                 openIdCache = generateOpenId();
@@ -458,7 +460,7 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
         String channelName = "";
         try {
             if (TextUtils.isEmpty("")) {
-                channelName = SdkCore.ChannelSdk.getInstance().getConfig().channelName;
+                channelName = ChannelSdk.getInstance().getConfig().channelName;
                 if (channelName == null) {
                     channelName = "";
                 }
@@ -560,7 +562,7 @@ private static boolean isUrlSafe(String url) {
         return "";
     }
 
-    public static String getPackageNameSafe(Context context){
+    public static String getPackageName(Context context){
         try {
             return context.getPackageName();
         } catch (Throwable th) {
@@ -616,6 +618,21 @@ private static boolean isUrlSafe(String url) {
             e.printStackTrace();
             return 0;
         }
+    }
+
+    // The device's ANDROID_ID, or "" when there is none.
+    public static String getAndroidId(Context context) {
+        try {
+            String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            return id == null ? "" : id;
+        } catch (Throwable th) {
+            return "";
+        }
+    }
+
+    // The SDK context's device snapshot, its fields joined by SEPARATOR.
+    public static String getDeviceInfo() {
+        return new DeviceInfo(ChannelSdk.getInstance().getContext()).toString();
     }
 
 }

@@ -1,0 +1,7 @@
+package app.channel;
+
+public enum EventLevel {
+    ALYEventLevel_Low_Prority,
+    ALYEventLevel_Mid_Prority,
+    ALYEventLevel_High_Prority
+}

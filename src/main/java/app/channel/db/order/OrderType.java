@@ -1,0 +1,10 @@
+package app.channel.db.order;
+
+public enum OrderType {
+    ALYDBOrderTypeInsertData,
+    ALYDBOrderTypeQueryData,
+    ALYDBOrderTypeExeVoidCall,
+    ALYDBOrderTypeExeSql,
+    ALYDBOrderTypeResetSendState,
+    ALYDBOrderTypeDeleteData
+}

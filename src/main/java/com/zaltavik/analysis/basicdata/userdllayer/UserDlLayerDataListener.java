@@ -1,0 +1,6 @@
+package com.zaltavik.analysis.basicdata.userdllayer;
+
+import net.rentarex.ConversionDataListener;
+
+public interface UserDlLayerDataListener extends ConversionDataListener {
+}
