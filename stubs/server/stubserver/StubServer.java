@@ -46,6 +46,8 @@ public class StubServer {
         public final String path;
         public final Map<String, String> params;
         public final Map<String, List<String>> headers;
+        /** What the server answered, "" with a 404. */
+        public volatile String answer;
 
         Received(String path, Map<String, String> params, Map<String, List<String>> headers) {
             this.path = path;
@@ -152,7 +154,8 @@ public class StubServer {
         } else {
             parsePairs(body, params);
         }
-        received.add(new Received(path, params, new HashMap<>(exchange.getRequestHeaders())));
+        Received request = new Received(path, params, new HashMap<>(exchange.getRequestHeaders()));
+        received.add(request);
 
         String answer;
         int status = 200;
@@ -165,6 +168,7 @@ public class StubServer {
             status = 404;
             answer = "";
         }
+        request.answer = answer;
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
