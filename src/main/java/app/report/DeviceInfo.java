@@ -92,7 +92,7 @@ public class DeviceInfo implements Serializable {
                 + ",\"phone_model\":"   + brand
                 + ",\"net_status\":"    + netStatus
                 + ",\"local_country\":" + countryIso
-                + ",\"resolution:\""    + resolution
+                + ",\"resolution\":"    + resolution
                 + ",\"language\":"      + language
                 + ",\"timezone\":"      + timezone
                 + "}";

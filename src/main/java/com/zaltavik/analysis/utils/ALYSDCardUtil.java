@@ -199,7 +199,7 @@ public class ALYSDCardUtil {
             File SCARD_ext_Dir = new File("/sdcard/");
             if (!SCARD_ext_Dir.exists()) {
                 File obb_Dir = context.getObbDir();
-                if (obb_Dir.exists()) {
+                if (obb_Dir != null && obb_Dir.exists()) {
                     // Example: OBB dir "/storage/emulated/0/Android/obb/com.example" gives parent
                     // ".../Android/obb". Stripping "obb" leaves ".../Android", which yields
                     // "/storage/emulated/0/Android/data/com.example/files".
