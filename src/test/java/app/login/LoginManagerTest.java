@@ -2,6 +2,7 @@ package app.login;
 
 import com.zaltavik.account.ALYLogin;
 import com.zaltavik.analysis.sdk.api.InitListener;
+import com.zaltavik.analysis.sdk.api.SdkApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +17,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import app.user.ChannelSdk;
 import stubserver.StubServer;
 import testsupport.Sdk;
 
@@ -110,10 +110,8 @@ public class LoginManagerTest {
         start("");
         LoginManager.getInstance().guestLogin("waiting");
         assertEquals("guest ok", heard.poll(10, TimeUnit.SECONDS));
-        String userId = ChannelSdk.getInstance().getContext() == null ? null
-                : com.zaltavik.analysis.sdk.api.SdkApi.getUserId();
-        assertTrue(userId.startsWith("u"));
-        assertEquals(userId, trace("guest").get("accountKey"));
+        assertTrue(SdkApi.getUserId().startsWith("u"));
+        assertEquals(SdkApi.getUserId(), trace("guest").get("accountKey"));
     }
 
     @Test
