@@ -12,6 +12,8 @@ import com.zaltavik.analysis.sdk.api.InitListener;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.user.ChannelSdk;
@@ -45,6 +47,28 @@ public class Sdk {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         ChannelSdk.getInstance().init(app, config, listener);
+        return app;
+    }
+
+    /** Inits with a listener that waits until the user-id request goes out: the advertising id is stored then. */
+    public static Application start(String androidId, ChannelSdk.Config config) throws Exception {
+        CountDownLatch asking = new CountDownLatch(1);
+        Application app = start(androidId, config, new InitListener() {
+            @Override
+            public boolean isApkPromotion() {
+                return false;
+            }
+
+            @Override
+            public void doBackgroundOnInting(String url, String params) {
+                asking.countDown();
+            }
+
+            @Override
+            public void doSomethingAfterInit(boolean isSuccess, String msg) {
+            }
+        });
+        assertTrue(asking.await(10, TimeUnit.SECONDS));
         return app;
     }
 

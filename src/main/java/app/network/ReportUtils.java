@@ -1,13 +1,11 @@
 package app.network;
 
-import com.zaltavik.analysis.utils.DeviceInfoUtil;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
 
 import net.rentarex.AbstractHttpRequest;
 import net.rentarex.ReportRequest;
-
-import java.util.Map;
+import net.rentarex.SimpleHttpRequest;
 
 import app.sdk.core.network.observer.RequestQueue;
 import app.user.ChannelSdk;
@@ -31,34 +29,9 @@ public class ReportUtils {
     }
 
     public static void startReferrerReport() {
-        getterTask = new AbstractHttpRequest() {
-            @Override
-            public String getUserAgent() {
-                return DeviceInfoUtil.getUserAgent(ChannelSdk.getInstance().getContext());
-            }
-
-            @Override
-            public String getUrl() {
-                return "https://referrer.example/v1/referrer";
-            }
-
-            @Override
-            public boolean shouldRetry() {
-                return getRetryCount() < 2 && ChannelSdk.getInstance().isNetworkAvailable();
-            }
-
-            @Override
-            public boolean allowNullParams() {
-                return false;
-            }
-
-            @Override
-            public Map getParams() {
-                addCommonParams();
-                addParam("referrer", ChannelSdk.getInstance().getConfig().referrer);
-                return params;
-            }
-        };
+        getterTask = new SimpleHttpRequest("https://referrer.example/v1/referrer", 2);
+        getterTask.addCommonParams();
+        getterTask.addParam("referrer", ChannelSdk.getInstance().getConfig().referrer);
         getterTask.setCallback(new ReportRequest() {
             @Override
             public void onSuccess(String response, int code) {

@@ -12,13 +12,13 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zaltavik.analysis.sdk.api.InitListener;
 import com.zaltavik.analysis.sdk.api.SdkApi;
-import com.zaltavik.analysis.utils.DeviceInfoUtil;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.PrefsStore;
 import com.zaltavik.analysis.utils.common.MapUtils;
 
 import net.rentarex.AbstractHttpRequest;
+import net.rentarex.SimpleHttpRequest;
 
 import java.util.Map;
 
@@ -150,32 +150,7 @@ public class ChannelSdk {
         }
 
         void requestUserId() {
-            AbstractHttpRequest request = new AbstractHttpRequest() {
-                @Override
-                public String getUserAgent() {
-                    return DeviceInfoUtil.getUserAgent(channelSdk.context);
-                }
-
-                @Override
-                public String getUrl() {
-                    return "https://user.example/v1/user/id";
-                }
-
-                @Override
-                public boolean shouldRetry() {
-                    return getRetryCount() < 2 && channelSdk.isNetworkAvailable();
-                }
-
-                @Override
-                public boolean allowNullParams() {
-                    return false;
-                }
-
-                @Override
-                public Map getParams() {
-                    return params;
-                }
-            };
+            AbstractHttpRequest request = new SimpleHttpRequest("https://user.example/v1/user/id", 2);
             request.addCommonParams();
             request.setCallback(new UserIdCallback(this));
             channelSdk.initListener.doBackgroundOnInting(request.getUrl(), MapUtils.mapToString(request.getParams()));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zaltavik.analysis.sdk.api.InitListener;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ import app.channel.db.worker.DbManager;
 import app.channel.db.worker.ResultCursor;
 import app.sdk.core.DbSchema.ReportKeys;
 import app.user.ChannelSdk;
-import stubserver.StubServer;
+import testsupport.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
@@ -48,12 +46,7 @@ public class EventLogTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        ChannelSdk.getInstance().init(RuntimeEnvironment.getApplication(), new ChannelSdk.Config(), new InitListener() {
-            public boolean isApkPromotion() { return false; }
-            public void doBackgroundOnInting(String url, String params) { }
-            public void doSomethingAfterInit(boolean ok, String msg) { }
-        });
+        Sdk.start("device-db", new ChannelSdk.Config());
         db.init(RuntimeEnvironment.getApplication(), "events.db", 4);
     }
 

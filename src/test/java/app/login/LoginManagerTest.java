@@ -1,7 +1,6 @@
 package app.login;
 
 import com.zaltavik.account.ALYLogin;
-import com.zaltavik.analysis.sdk.api.InitListener;
 import com.zaltavik.analysis.sdk.api.SdkApi;
 
 import org.junit.After;
@@ -27,20 +26,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
-    private final InitListener initListener = new InitListener() {
-        @Override
-        public boolean isApkPromotion() {
-            return false;
-        }
-
-        @Override
-        public void doBackgroundOnInting(String url, String params) {
-        }
-
-        @Override
-        public void doSomethingAfterInit(boolean isSuccess, String msg) {
-        }
-    };
 
     @Before
     public void setUp() {
@@ -63,7 +48,7 @@ public class LoginManagerTest {
     }
 
     private void start(String channelId) throws Exception {
-        Sdk.start("device-login", Sdk.config("acc", channelId), initListener);
+        Sdk.start("device-login", Sdk.config("acc", channelId));
     }
 
     private Map<String, String> trace(String type) {

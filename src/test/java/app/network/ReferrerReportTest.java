@@ -1,13 +1,10 @@
 package app.network;
 
-import com.zaltavik.analysis.sdk.api.InitListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.CountDownLatch;
 
 import app.user.ChannelSdk;
 import testsupport.Sdk;
@@ -17,20 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerReportTest {
-    private final InitListener initListener = new InitListener() {
-        @Override
-        public boolean isApkPromotion() {
-            return false;
-        }
-
-        @Override
-        public void doBackgroundOnInting(String url, String params) {
-        }
-
-        @Override
-        public void doSomethingAfterInit(boolean isSuccess, String msg) {
-        }
-    };
 
     @After
     public void tearDown() throws Exception {
@@ -46,7 +29,7 @@ public class ReferrerReportTest {
 
     @Test
     public void initSendsTheReferrer() throws Exception {
-        Sdk.start("device-r", config("utm_source=game"), initListener);
+        Sdk.start("device-r", config("utm_source=game"));
         Sdk.waitFor(() -> !Sdk.stub.received("/v1/referrer").isEmpty());
         assertEquals("utm_source=game", Sdk.stub.received("/v1/referrer").get(0).params.get("referrer"));
         assertEquals("device-r", Sdk.stub.received("/v1/referrer").get(0).params.get("androidId"));
@@ -54,7 +37,7 @@ public class ReferrerReportTest {
 
     @Test
     public void withoutAReferrerNothingIsSent() throws Exception {
-        Sdk.start("device-r", config(""), initListener);
+        Sdk.start("device-r", config(""));
         Sdk.waitFor(() -> !Sdk.stub.received("/v1/user/id").isEmpty());
         Thread.sleep(300);
         assertTrue(Sdk.stub.received("/v1/referrer").isEmpty());
@@ -64,10 +47,7 @@ public class ReferrerReportTest {
     public void aReferrerThatFailedOfflineIsSentOnceTheNetworkIsBack() throws Exception {
         Sdk.setStubReachable(false);
         Sdk.setNetwork(false);
-        Sdk.start("device-r", config("utm_source=later"), initListener);
-        CountDownLatch started = new CountDownLatch(1);
-        ChannelSdk.getInstance().getHandler().post(started::countDown);
-        started.await();
+        Sdk.start("device-r", config("utm_source=later"));
         Sdk.waitFor(() -> !ReportUtils.getterTask.isRunning());
         Sdk.setStubReachable(true);
         assertTrue(Sdk.stub.received("/v1/referrer").isEmpty());

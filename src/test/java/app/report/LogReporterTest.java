@@ -1,6 +1,5 @@
 package app.report;
 
-import com.zaltavik.analysis.sdk.api.InitListener;
 import com.zaltavik.analysis.sdk.api.SdkApi;
 import com.zaltavik.ext.ZFReporterOuterListener;
 import com.zaltavik.zflog.ZFLogReport;
@@ -31,20 +30,6 @@ import static org.junit.Assert.assertTrue;
 public class LogReporterTest {
     private final BlockingQueue<String> outer = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> steps = new LinkedBlockingQueue<>();
-    private final InitListener initListener = new InitListener() {
-        @Override
-        public boolean isApkPromotion() {
-            return false;
-        }
-
-        @Override
-        public void doBackgroundOnInting(String url, String params) {
-        }
-
-        @Override
-        public void doSomethingAfterInit(boolean isSuccess, String msg) {
-        }
-    };
 
     @Before
     public void setUp() {
@@ -75,7 +60,7 @@ public class LogReporterTest {
 
     @Test
     public void logReportsReachTheReportServerAndTheListeners() throws Exception {
-        Sdk.start("device-log", Sdk.config("player-1", "ch"), initListener);
+        Sdk.start("device-log", Sdk.config("player-1", "ch"));
         assertTrue(ZFLogReport.logReport("game-1", "level_up", "5"));
         assertEquals("ok", outer.poll(10, TimeUnit.SECONDS));
         HashMap<String, String> extra = new HashMap<>();
@@ -98,7 +83,7 @@ public class LogReporterTest {
 
     @Test
     public void aReportWithoutAccountIdWaitsForTheUserId() throws Exception {
-        Sdk.start("device-log", Sdk.config("", "ch"), initListener);
+        Sdk.start("device-log", Sdk.config("", "ch"));
         assertTrue(ZFLogReport.logReport("game-1", "wait", "1"));
         assertEquals("ok", outer.poll(10, TimeUnit.SECONDS));
         assertEquals(SdkApi.getUserId(), report("wait").get("accountId"));
@@ -106,7 +91,7 @@ public class LogReporterTest {
 
     @Test
     public void aReportGivesUpOnceItsRetriesRunOut() throws Exception {
-        Sdk.start("device-log", Sdk.config("player-1", "ch"), initListener);
+        Sdk.start("device-log", Sdk.config("player-1", "ch"));
         Sdk.setStubReachable(false);
         assertTrue(ZFLogReport.logReport("game-1", "lost", "1"));
         // Once the task has used its retries, the next network change cleans it up.

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 
-import com.zaltavik.analysis.sdk.api.InitListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.user.ChannelSdk;
 import stubserver.StubServer;
+import testsupport.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestBasesTest {
@@ -131,25 +130,9 @@ public class RequestBasesTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start();
-        stub.clear();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        // Init stores the advertising id, which addCommonParams needs, just before it asks for the
-        // user id.
-        final CountDownLatch started = new CountDownLatch(1);
-        ChannelSdk.getInstance().init(app, new ChannelSdk.Config(), new InitListener() {
-            public boolean isApkPromotion() {
-                return false;
-            }
-
-            public void doBackgroundOnInting(String url, String params) {
-                started.countDown();
-            }
-
-            public void doSomethingAfterInit(boolean isSuccess, String msg) {
-            }
-        });
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        // Init stores the advertising id, which addCommonParams needs, before it asks for the user id.
+        Sdk.start("device-1", new ChannelSdk.Config());
+        stub = Sdk.stub;
     }
 
     @After

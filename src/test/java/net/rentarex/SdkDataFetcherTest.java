@@ -3,13 +3,10 @@ package net.rentarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
-
 import com.zaltavik.analysis.basicdata.abtest.UserAbTestDataListener;
 import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerDataListener;
 import com.zaltavik.analysis.basicdata.useradlayer.UserAdLayerDataListener;
 import com.zaltavik.analysis.basicdata.userdllayer.UserDlLayerDataListener;
-import com.zaltavik.analysis.sdk.api.InitListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,13 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.user.ChannelSdk;
 import stubserver.StubServer;
+import testsupport.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkDataFetcherTest {
@@ -66,22 +63,9 @@ public class SdkDataFetcherTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start();
-        stub.clear();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "device-1");
         config.appKey = "key-1";
-        ChannelSdk.getInstance().init(RuntimeEnvironment.getApplication(), config, new InitListener() {
-            public boolean isApkPromotion() {
-                return false;
-            }
-
-            public void doBackgroundOnInting(String url, String params) {
-            }
-
-            public void doSomethingAfterInit(boolean isSuccess, String msg) {
-            }
-        });
+        Sdk.start("device-1", config);
+        stub = Sdk.stub;
     }
 
     @After

@@ -10,10 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.zaltavik.analysis.sdk.api.InitListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.user.ChannelSdk;
-import stubserver.StubServer;
+import testsupport.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoUtilTest {
@@ -38,18 +34,10 @@ public class DeviceInfoUtilTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
         config.pid = "p1";
         config.token = "t1";
-        CountDownLatch asking = new CountDownLatch(1);
-        ChannelSdk.getInstance().init(ctx, config, new InitListener() {
-            public boolean isApkPromotion() { return false; }
-            public void doBackgroundOnInting(String url, String params) { asking.countDown(); }
-            public void doSomethingAfterInit(boolean ok, String msg) { }
-        });
-        // The user-id request reads the open id; let it finish before the tests read it.
-        assertTrue(asking.await(10, TimeUnit.SECONDS));
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        // Waits until the user-id request has read the open id, before the tests read it.
+        Sdk.start("a1", config);
     }
 
     @Test

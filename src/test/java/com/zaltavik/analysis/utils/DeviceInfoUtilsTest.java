@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.zaltavik.analysis.sdk.api.InitListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.sdk.core.DbSchema.Keys;
 import app.user.ChannelSdk;
-import stubserver.StubServer;
+import testsupport.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoUtilsTest {
@@ -38,15 +37,8 @@ public class DeviceInfoUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        CountDownLatch asking = new CountDownLatch(1);
-        ChannelSdk.getInstance().init(ctx, config, new InitListener() {
-            public boolean isApkPromotion() { return false; }
-            public void doBackgroundOnInting(String url, String params) { asking.countDown(); }
-            public void doSomethingAfterInit(boolean ok, String msg) { }
-        });
-        // The user-id request reads the open id; let it finish before the tests read it.
-        assertTrue(asking.await(10, TimeUnit.SECONDS));
+        // Waits until the user-id request has read the open id, before the tests read it.
+        Sdk.start("device-utils", config);
         DeviceInfoUtils.openIdCache = null;
     }
 

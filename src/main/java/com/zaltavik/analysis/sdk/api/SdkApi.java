@@ -2,10 +2,10 @@ package com.zaltavik.analysis.sdk.api;
 
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.utils.DeviceInfoUtil;
 import com.zaltavik.analysis.utils.PrefsStore;
 
 import net.rentarex.AbstractHttpRequest;
+import net.rentarex.SimpleHttpRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -62,33 +62,8 @@ public class SdkApi {
     /**
      * Sends the map as the query of one GET to url.
      */
-    public static void report(final String url, final Map<String, String> map) {
-        AbstractHttpRequest request = new AbstractHttpRequest() {
-            @Override
-            public String getUserAgent() {
-                return DeviceInfoUtil.getUserAgent(null);
-            }
-
-            @Override
-            public String getUrl() {
-                return url;
-            }
-
-            @Override
-            public boolean shouldRetry() {
-                return false;
-            }
-
-            @Override
-            public boolean allowNullParams() {
-                return false;
-            }
-
-            @Override
-            public Map getParams() {
-                return params;
-            }
-        };
+    public static void report(String url, Map<String, String> map) {
+        AbstractHttpRequest request = new SimpleHttpRequest(url, 0);
         for (Map.Entry<String, String> entry : map.entrySet()) {
             request.addParam(entry.getKey(), entry.getValue());
         }
