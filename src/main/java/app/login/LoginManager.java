@@ -203,8 +203,8 @@ public class LoginManager {
         LoginTask(Map<String, String> params, String key) {
             this.params = params;
             this.key = key;
-            // Construction registers the task with RequestQueue and sets itself as callback, so the request
-            // is queued before processRequest sees it.
+            // Construction registers the task with RequestQueue and sets it as its own callback, so
+            // the request is queued before processRequest sees it.
             RequestQueue.getInstance().register(this);
             setCallback(this);
         }
