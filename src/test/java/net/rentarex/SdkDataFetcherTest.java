@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.login.LoginManager;
 import app.user.ChannelSdk;
 import stubserver.StubServer;
 import testsupport.Sdk;
@@ -104,10 +106,15 @@ public class SdkDataFetcherTest {
         assertTrue(ad.await().matches("ok:(low|mid|high)"));
         String group = new JSONObject(ab.await().substring(3)).getString("ab");
         assertTrue(group.matches("button:[AB]"));
-        for (int i = 0; i < 250 && !group.equals(AbTestCache.abValue); i++) {
-            Thread.sleep(20);  // the cache is written just after onSuccess
-        }
-        assertEquals(group, AbTestCache.abValue);
+        Sdk.waitFor(() -> group.equals(AbTestCache.abValue));  // written just after onSuccess
+        // Later requests send the group: AbstractHttpRequest as a param, RetryableRequest as a header.
+        AbstractHttpRequest later = new SimpleHttpRequest("https://stat.example/later", 0);
+        later.addCommonParams();
+        later.execute();
+        LoginManager.getInstance().guestLogin("t");
+        Sdk.waitFor(() -> !stub.received("/later").isEmpty() && !stub.received("/v1.0/account/trace").isEmpty());
+        assertEquals(URLEncoder.encode(group, "UTF-8"), stub.received("/later").get(0).params.get("ab"));
+        assertEquals(group, stub.received("/v1.0/account/trace").get(0).header("ab"));
 
         assertEquals("level", receivedOnce("/v1/config").params.get("key"));
         StubServer.Received afId = receivedOnce("/v1/afid");
