@@ -8,11 +8,10 @@ import app.sdk.core.DbSchema;
  * loadOpenIdAsync's background step: gets the open id, keeps it and calls back.
  */
 class OpenIdTask implements Runnable {
-    final Context context;
     final DeviceInfoUtils.ResultCallback callback;
 
+    // The context is the caller's; the open id is read from the SDK's own store.
     OpenIdTask(Context context, DeviceInfoUtils.ResultCallback callback) {
-        this.context = context;
         this.callback = callback;
     }
 
