@@ -185,6 +185,10 @@ public class StubServer {
                         : new JSONObject().put("code", 400).put("message", "missing " + missing).toString();
             }
             case "/p/ggdirect": {
+                // An unknown app is refused with a code alone.
+                if (isEmpty(p.get("appKey"))) {
+                    return new JSONObject().put("code", 401).toString();
+                }
                 String missing = missing(p, "accountId", "eventName");
                 return new JSONObject().put("message", missing == null ? "ok" : "missing " + missing).toString();
             }

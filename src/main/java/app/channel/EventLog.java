@@ -134,8 +134,10 @@ public class EventLog {
                     // a backtick.
                     sb.append(key).append(':').append(value).append('`');
                 }
-                // Drops the trailing backtick after the last entry.
-                sb.deleteCharAt(sb.length() - 1);
+                // Drops the trailing backtick after the last entry, if there is one.
+                if (!gameProps.isEmpty()) {
+                    sb.deleteCharAt(sb.length() - 1);
+                }
                 sb.append(']');
                 String ret =  sb.toString().trim();
                 return encodeWithLimit(ret);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * reuses that task instead of starting a second request.
  */
 public class LoginManager {
-    private static LoginManager sInstance;
+    private static volatile LoginManager sInstance;
     private Map<String, LoginTask> pendingTasks;
 
     private HashMap<String, String> buildParams(String loginType, String loginToken, String userId, Context context) {
@@ -173,7 +173,7 @@ public class LoginManager {
                 return;
             }
         }
-        HashMap<String, String> baseParams = buildParams(loginType, userId, loginToken, context);
+        HashMap<String, String> baseParams = buildParams(loginType, loginToken, userId, context);
         // An empty or null accountId is sent as "".
         baseParams.put(DbSchema.ReportKeys.TOKEN, TextUtils.isEmpty(accountId) ? "" : accountId);
         if (params != null && !params.isEmpty()) {

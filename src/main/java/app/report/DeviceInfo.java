@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -81,22 +83,26 @@ public class DeviceInfo implements Serializable {
      * @return json字符串
      */
     public String toJson(){
-        // Values are inserted as they are, without quotes or escaping, so a null field appears as
-        // null.
+        // Each value is written as a quoted, escaped JSON string, and a null field as null.
         return  "{"
-                + "\"device_id\":"      + deviceId
-                + ",\"imei\":"          + imei
-                + ",\"imsi\":"          + imsi
-                + ",\"system_os\":"     + osVersion
-                + ",\"product_model\":" + model
-                + ",\"phone_model\":"   + brand
-                + ",\"net_status\":"    + netStatus
-                + ",\"local_country\":" + countryIso
-                + ",\"resolution\":"    + resolution
-                + ",\"language\":"      + language
-                + ",\"timezone\":"      + timezone
+                + "\"device_id\":"      + quote(deviceId)
+                + ",\"imei\":"          + quote(imei)
+                + ",\"imsi\":"          + quote(imsi)
+                + ",\"system_os\":"     + quote(osVersion)
+                + ",\"product_model\":" + quote(model)
+                + ",\"phone_model\":"   + quote(brand)
+                + ",\"net_status\":"    + quote(netStatus)
+                + ",\"local_country\":" + quote(countryIso)
+                + ",\"resolution\":"    + quote(resolution)
+                + ",\"language\":"      + quote(language)
+                + ",\"timezone\":"      + quote(timezone)
                 + "}";
     }
+
+    private static String quote(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
+    }
+
     @Override
     public String toString() {
         // Fields are joined by SEPARATOR in a fixed order, and readers split by position, so keep

@@ -46,7 +46,7 @@ public class LogReporter {
         if (token == null) {
             token = "";
         }
-        mapParams.put(ReportKeys.PARAM_LOCALE, DeviceInfoUtils.getAndroidId(ctx));
+        mapParams.put(ReportKeys.PARAM_LOCALE, DeviceInfoUtils.getLocaleName(ctx));
         mapParams.put(ReportKeys.PARAM_APP_KEY, ChannelSdk.getInstance().getConfig().appKey);
         mapParams.put(ReportKeys.PARAM_APP_ID, String.valueOf(ChannelSdk.getInstance().getConfig().appId));
         mapParams.put(ReportKeys.PARAM_DEVICE_INFO, new DeviceInfo(ctx).toJson());
@@ -75,7 +75,7 @@ public class LogReporter {
 
     }
 
-    private static LogReporter instance = null;
+    private static volatile LogReporter instance = null;
 
     /**
      * The instance is created lazily. The second null check inside the lock keeps two racing
@@ -252,13 +252,11 @@ public class LogReporter {
                 try {
                     // The response must be JSON with a "message" field. Empty or missing means
                     // "inner error", "ok" in any case means success, and anything else passes the
-                    // raw response on. A parse error is swallowed and the task is still removed.
+                    // raw response on, as does a response that is not JSON. The task is removed in
+                    // every case.
                     String code = new JSONObject(response).optString("message", "");
                     if (TextUtils.isEmpty(code)) {
                         outerListener.onFail("inner error");
-                        // Returning here skips the result notification and both removals below, so
-                        // the task stays in tasks and in the RequestQueue.
-                        return;
                     } else if (code.toLowerCase().equals("ok")) {
                         outerListener.onSuccess();
                     } else {
@@ -268,6 +266,7 @@ public class LogReporter {
                     if (ALYSDKConstant.DEBUG) {
                         e.printStackTrace();
                     }
+                    outerListener.onFail(response);
                 }
             }
             notifyListener(

@@ -2,6 +2,7 @@ package app.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,7 @@ public class EventLogTest {
     private final List<Object> heard = Collections.synchronizedList(new ArrayList<>());
     private final List<String> rows = new ArrayList<>();
     private final CountDownLatch done = new CountDownLatch(1);
+    private volatile boolean moreAfterClose = true;
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +61,7 @@ public class EventLogTest {
                         + "," + c.getStringByName("extra") + "," + c.getIntByName("level") + "," + c.getLongByName("timestamp", -1));
             }
             c.close2();
+            moreAfterClose = c.hasNext();
             done.countDown();
         }
 
@@ -95,6 +98,7 @@ public class EventLogTest {
         assertTrue(Long.parseLong(f.set(2, "ts")) > 0);
         assertEquals(Arrays.asList("0", "3", "ts", "it's", "a'b", "", r.extra + ";"), f);
         assertEquals(Arrays.asList("count 1", "it's,1," + r.value + "," + r.extra + ",2," + r.timestamp), rows);
+        assertFalse(moreAfterClose);
     }
 
     @Test

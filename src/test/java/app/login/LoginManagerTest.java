@@ -82,7 +82,7 @@ public class LoginManagerTest {
         assertEquals("secret portal-account", trace("portal").get("extra") + " " + trace("portal").get("openId"));
         assertEquals("account-error account-user", trace("account").get("extra") + " " + trace("account").get("openId"));
         Map<String, String> event = trace("purchase");
-        assertEquals(List.of("acc-7", "gems", "9.99", "ext"),
+        assertEquals(List.of("acc-7", "gems", "ext", "9.99"),
                 List.of(event.get("token"), event.get("sku"), event.get("openId"), event.get("extra")));
         assertNull(trace(""));
         // Each login posts its status reports: "0" before sending, "1" once answered.

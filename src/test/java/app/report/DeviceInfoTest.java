@@ -60,9 +60,9 @@ public class DeviceInfoTest {
 
         DeviceInfo info = new DeviceInfo(ctx);
         assertEquals("a1|||" + os + "|Pixel 7|google|WIFI|de|320x470|en|TimeZone UTC Timezone id UTC", info.toString());
-        assertEquals("{\"device_id\":a1,\"imei\":,\"imsi\":,\"system_os\":" + os + ",\"product_model\":Pixel 7"
-                + ",\"phone_model\":google,\"net_status\":WIFI,\"local_country\":de,\"resolution\":320x470"
-                + ",\"language\":en,\"timezone\":TimeZone UTC Timezone id UTC}", info.toJson());
+        assertEquals("{\"device_id\":\"a1\",\"imei\":\"\",\"imsi\":\"\",\"system_os\":\"" + os + "\",\"product_model\":\"Pixel 7\""
+                + ",\"phone_model\":\"google\",\"net_status\":\"WIFI\",\"local_country\":\"de\",\"resolution\":\"320x470\""
+                + ",\"language\":\"en\",\"timezone\":\"TimeZone UTC Timezone id UTC\"}", info.toJson());
     }
 
     @Test

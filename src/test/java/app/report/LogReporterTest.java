@@ -24,6 +24,7 @@ import testsupport.Sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +72,8 @@ public class LogReporterTest {
         assertEquals("fail {\"message\":\"missing eventName\"}", outer.poll(10, TimeUnit.SECONDS));
 
         Map<String, String> first = report("level_up");
-        assertEquals(List.of("game-1", "player-1", "5", "app-key"), List.of(first.get("eventName"),
-                first.get("accountId"), first.get("eventId"), first.get("appKey")));
+        assertEquals(List.of("game-1", "player-1", "5", "app-key", "en_US"), List.of(first.get("eventName"),
+                first.get("accountId"), first.get("eventId"), first.get("appKey"), first.get("locale")));
         Map<String, String> second = report("shop");
         assertEquals("s9", second.get("extraInfo"));
         assertEquals("{\"coins\":\"10\"}", java.net.URLDecoder.decode(second.get("payload"), "UTF-8"));
@@ -87,6 +88,18 @@ public class LogReporterTest {
         assertTrue(ZFLogReport.logReport("game-1", "wait", "1"));
         assertEquals("ok", outer.poll(10, TimeUnit.SECONDS));
         assertEquals(SdkApi.getUserId(), report("wait").get("accountId"));
+    }
+
+    @Test
+    public void aRefusalWithoutMessageFailsOnceAndIsNotSentAgain() throws Exception {
+        ChannelSdk.Config config = Sdk.config("player-1", "ch");
+        Sdk.start("device-log", config);
+        config.appKey = "";
+        assertTrue(ZFLogReport.logReport("game-1", "refused", "1"));
+        assertEquals("fail inner error", outer.poll(10, TimeUnit.SECONDS));
+        Sdk.setNetwork(true);
+        assertNull(outer.poll(500, TimeUnit.MILLISECONDS));
+        assertEquals(1, Sdk.stub.received("/p/ggdirect").size());
     }
 
     @Test

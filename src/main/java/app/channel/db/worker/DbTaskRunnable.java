@@ -62,8 +62,10 @@ class DbTaskRunnable implements Runnable {
                     this.manager.pending.remove(order);
                 }
             } else {
-                // The loop ends only once pending is seen empty.
+                // The loop ends only once pending is seen empty. running is cleared under the same
+                // lock, so an enqueue after this point posts a new drain.
                 bResult = false;
+                this.manager.running = false;
             }
             this.manager.readLock.unlock();
             if ((bResult && insert.size() > 0) || order != null) {
@@ -158,8 +160,5 @@ class DbTaskRunnable implements Runnable {
                 }
             }
         }
-        // Cleared only after the queue was seen empty. Until then, enqueue relies on this loop to
-        // pick up new orders.
-        this.manager.running = false;
     }
 }

@@ -11,7 +11,7 @@ public class ResultCursor {
     public boolean hasNext() {
         try {
             if (dataCursor == null || dataCursor.isClosed())
-                return true;
+                return false;
             return !dataCursor.isAfterLast();
         } catch (Throwable ex) {
             close2();
