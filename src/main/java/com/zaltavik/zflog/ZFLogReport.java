@@ -58,8 +58,7 @@ public class ZFLogReport {
     @Deprecated
     public static boolean logReportWithServer(Context context, String gameId,String serverId, String name, String value){
 
-        LogReporter.getInstance().logReport(gameId,serverId,name,value,null);
-        return true;
+        return LogReporter.getInstance().logReport(gameId,serverId,name,value,null);
     }
     public static boolean logReportWithServer(String gameId,String serverId, String name, String value){
         return LogReporter.getInstance().logReport(gameId,serverId,name,value,null);

@@ -190,7 +190,7 @@ public class ALYSDCardUtil {
 
     /**
      * Order: removable volume path, then "/sdcard/", then a path derived from the OBB dir, then
-     * the app external files dir.
+     * the app external files dir, or null when there is none.
      */
     private static String getPrimaryStoragePath(Context context) {
         String path = findStoragePath(context, true);
@@ -213,7 +213,7 @@ public class ALYSDCardUtil {
                 }
                 // This fallback is returned as is, without the Android/data suffix.
                 SCARD_ext_Dir = context.getExternalFilesDir(null);
-                path = SCARD_ext_Dir.getAbsolutePath();
+                path = SCARD_ext_Dir == null ? null : SCARD_ext_Dir.getAbsolutePath();
                 return path;
             }
             path = "/sdcard/";

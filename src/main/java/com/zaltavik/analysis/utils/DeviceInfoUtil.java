@@ -284,6 +284,7 @@ public class DeviceInfoUtil {
 
             final MediaDrm wvDrm = new MediaDrm(wuuid);
             byte[] widevine_id_b = wvDrm.getPropertyByteArray(deviceId);
+            wvDrm.release();
             StringBuffer buf = new StringBuffer();
 
             for (int i = 0; i < widevine_id_b.length; i++) {
@@ -344,7 +345,7 @@ public class DeviceInfoUtil {
         String language = "";
         try {
             Locale locale = context.getResources().getConfiguration().locale;
-            language = Locale.getDefault().toString();
+            language = locale.toString();
         } catch (Throwable e) {
         }
         return language;
@@ -371,11 +372,16 @@ public class DeviceInfoUtil {
         // provider or an empty result gives "".
         Cursor c = context.getContentResolver().query(ATTRIBUTION_URI, projection, null, null, null);
         if (c == null || !c.moveToFirst()) {
+            if (c != null) {
+                c.close();
+            }
             return "";
         }
-        String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN));
-        c.close();
-        return attributionId;
+        try {
+            return c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN));
+        } finally {
+            c.close();
+        }
     }
 
     public static int getLimitAdTrackingFlag(Context context) {

@@ -267,15 +267,16 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
     }
 
     public static String urlEncodeSafe(String raw) {
-        // Encodes only non-empty input that fails isUrlSafe. Empty input, input that already
-        // passes, and an encoding failure all return "".
+        // Encodes only non-empty input that fails isUrlSafe, and input that already passes is
+        // returned as it is. Empty input and an encoding failure return "".
         if (!TextUtils.isEmpty(raw) && !isUrlSafe(raw)) {
             try {
                 return URLEncoder.encode(raw, "UTF-8");
             } catch (Throwable th) {
+                return "";
             }
         }
-        return "";
+        return raw == null ? "" : raw;
     }
 
     // 获取当前日期时间戳
@@ -405,8 +406,8 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
     public static String getLocaleName(Context context) {
         try {
             Locale config = context.getResources().getConfiguration().locale;
-            // Returns the JVM default locale in Locale.toString form, e.g. "en_US".
-            return Locale.getDefault().toString();
+            // Returns the app configuration's locale in Locale.toString form, e.g. "en_US".
+            return config.toString();
         } catch (Throwable th) {
             return "";
         }

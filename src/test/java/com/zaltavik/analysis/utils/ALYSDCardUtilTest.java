@@ -88,5 +88,9 @@ public class ALYSDCardUtilTest {
         setUp();
         File cache = tmp.newFolder("cache");
         assertEquals(cache.getAbsolutePath(), ALYSDCardUtil.getExternalSDPath(withDirs(null, new File(blocker, "files"), cache)));
+
+        // External storage unmounted: no external files dir either.
+        setUp();
+        assertEquals(cache.getAbsolutePath(), ALYSDCardUtil.getExternalSDPath(withDirs(null, null, cache)));
     }
 }

@@ -91,7 +91,7 @@ public class DeviceInfoUtilsTest {
 
     @Test
     public void urlEncodeSafeEncodesOnlyUnsafeText() {
-        String[][] cases = {{"", ""}, {"aZ09+-_.*%2F", ""}, {"a b/c", "a+b%2Fc"}, {"%2f", "%252f"},
+        String[][] cases = {{"", ""}, {"aZ09+-_.*%2F", "aZ09+-_.*%2F"}, {"a b/c", "a+b%2Fc"}, {"%2f", "%252f"},
                 {"a%2", "a%252"}, {"é", "%C3%A9"}};
         for (String[] c : cases) {
             assertEquals(c[0], c[1], DeviceInfoUtils.urlEncodeSafe(c[0]));
