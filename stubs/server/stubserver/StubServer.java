@@ -259,7 +259,11 @@ public class StubServer {
                 if (isEmpty(p.get("abKey"))) {
                     return new JSONObject().put("code", 200).toString();
                 }
-                data.put("ab", p.get("abKey") + ":" + ((hash(p.get("abKey") + device).charAt(0) & 1) == 0 ? "A" : "B"));
+                // About one device in sixteen is held out of an experiment and gets no group.
+                char bucket = hash(p.get("abKey") + device).charAt(0);
+                if (bucket != 'f') {
+                    data.put("ab", p.get("abKey") + ":" + ((bucket & 1) == 0 ? "A" : "B"));
+                }
                 break;
             case "payuserlayer":
             case "aduserlayer":

@@ -53,7 +53,7 @@ public abstract class AbstractHttpRequest {
      * Set by execute and cleared in onRequestComplete; while it is true, further execute calls
      * return at once.
      */
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     /**
      * Receives onSuccess or onFail on the worker thread. When it is null the outcome is only
      * logged, and no retry happens either, because the null check comes before the retry branch.
@@ -226,7 +226,7 @@ public abstract class AbstractHttpRequest {
      * Each call creates a new thread named after getRequestName, so callbacks never run on the
      * caller's thread.
      */
-    public void execute() {
+    public synchronized void execute() {
         if (isRunning()) return;
 
         mRunning = true;
@@ -249,14 +249,16 @@ public abstract class AbstractHttpRequest {
                 onRequestComplete("url is null", null, -400);
                 return;
             }
-            // If getParams returns null or throws, the task ends with no callback. mRunning then
-            // stays true, and later execute calls on this object return at once.
+            // A null map goes on to _do, which fails it unless allowNullParams. If getParams or
+            // the request setup throws before the attempt completed, the failure is reported.
             try {
                 Map map = getParams();
-                if (map == null) return;
                 _do(map, urlStr);
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (isRunning()) {
+                    onRequestComplete(String.valueOf(e), null, 0);
+                }
             }
         }
 
@@ -288,7 +290,7 @@ public abstract class AbstractHttpRequest {
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 // Both the connect and the read timeout are 2000 ms. A timeout lands in the catch
-                // and reports code 0 unless the response code was already read.
+                // and reports code 0.
                 conn.setConnectTimeout(2000);
                 conn.setReadTimeout(2000);
                 conn.setUseCaches(false);
@@ -338,6 +340,8 @@ public abstract class AbstractHttpRequest {
             } catch (Exception e) {
                 Logger.log("GetterTask exception: " + e);
                 e.printStackTrace();
+                // A failed body read is a failed attempt, not an empty 200.
+                code = 0;
             } finally {
                 // Runs on every path through _do. It runs before disconnect, so a retry thread can
                 // start while this connection is still open. When conn is null, disconnect throws
@@ -361,7 +365,7 @@ public abstract class AbstractHttpRequest {
             StringBuilder encodedParams = new StringBuilder();
             Set<String> keys = params.keySet();
             for (String key : keys) {
-                String value = (String) params.get(key);
+                Object value = params.get(key);
 
                 if (encodedParams.length() > 0) {
                     encodedParams.append('&');
@@ -372,7 +376,7 @@ public abstract class AbstractHttpRequest {
 
                 try {
                     encodedParams.append(URLEncoder.encode(key, "UTF-8")).append('=').
-                            append(URLEncoder.encode(value, "UTF-8"));
+                            append(URLEncoder.encode(value.toString(), "UTF-8"));
                 } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
                 }
             }

@@ -38,11 +38,12 @@ public abstract class HttpPostTask {
     /**
      * Guards execute(); it is cleared on every exit from PosterTask.run().
      */
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private int retryCount;
     private ReportRequest callback;
     /**
-     * Written only when a 200 body is read; the outcome check after the request reads this field.
+     * Cleared when a request starts and written only when a 200 body is read; the outcome check
+     * after the request reads this field.
      */
     String responseBody = "";
 
@@ -64,7 +65,7 @@ public abstract class HttpPostTask {
 
             for (Object key : params.keySet()) {
                 String name = (String) key;
-                String value = (String) params.get(name);
+                Object value = params.get(name);
 
                 if (body.length() > 0) {
                     body.append('&');
@@ -77,7 +78,7 @@ public abstract class HttpPostTask {
                 try {
                     body.append(URLEncoder.encode(name, "UTF-8"))
                             .append('=')
-                            .append(URLEncoder.encode(value, "UTF-8"));
+                            .append(URLEncoder.encode(value.toString(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
             }
@@ -122,7 +123,7 @@ public abstract class HttpPostTask {
         return false;
     }
 
-    public void execute() {
+    public synchronized void execute() {
         if (isRunning()) {
             return;
         }
@@ -189,6 +190,7 @@ public abstract class HttpPostTask {
         @Override
         public void run() {
             HttpURLConnection connection = null;
+            responseBody = "";
             String urlStr = getUrl();
             // An empty URL fails at once with code -400.
             if (TextUtils.isEmpty(urlStr)) {
@@ -202,7 +204,7 @@ public abstract class HttpPostTask {
 
             try {
                 // A throwing getParams() or a malformed URL lands in the catch below with url
-                // still null, so the task stops without a callback.
+                // still null, and the task fails like an empty URL.
                 params = getParams();
                 // Null params end the task without a callback unless allowsNullParams() is true.
                 if (!(params != null || allowsNullParams())) {
@@ -233,6 +235,9 @@ public abstract class HttpPostTask {
             if (url == null) {
                 stopRunning();
                 if (ALYSDKConstant.DEBUG) Logger.log("PosterTask fail: url is null");
+                if (callback != null) {
+                    callback.onFailure("url is null", -400);
+                }
                 return;
             }
 
@@ -241,7 +246,7 @@ public abstract class HttpPostTask {
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Timeouts are in milliseconds: 25 s to connect and 15 s per read; a timeout
-                // throws, and the code stays 0 unless one was already read.
+                // throws, and the code is then 0.
                 connection.setConnectTimeout(25000);
                 connection.setReadTimeout(15000);
                 connection.setUseCaches(false);
@@ -314,6 +319,8 @@ public abstract class HttpPostTask {
             } catch (Exception e) {
                 if (ALYSDKConstant.DEBUG) Logger.log("PosterTask exception: " + e);
                 e.printStackTrace();
+                // A failed body read is a failed attempt, not an empty 200.
+                code = 0;
 
             } finally {
                 try {

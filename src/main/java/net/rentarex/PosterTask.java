@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
  */
 public abstract class PosterTask {
     private static ExecutorService executor;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private ReportRequest listener;
     String responseText = "";
     private int retryCount;
@@ -37,6 +37,7 @@ public abstract class PosterTask {
 
         @Override
         public void run() {
+            responseText = "";
             final String url = getUrl();
             if (TextUtils.isEmpty(url)) {
                 handleResult("url is null", null, -400);
@@ -50,7 +51,7 @@ public abstract class PosterTask {
                 }
                 // Locale is added only when other params exist and none set it already, so an
                 // empty map still yields a URL with no query.
-                if (map.size() > 0 && !map.containsKey(ReportKeys.LOCALE_KEY)) {
+                if (map != null && map.size() > 0 && !map.containsKey(ReportKeys.LOCALE_KEY)) {
                     addParam(map, ReportKeys.LOCALE_KEY, DeviceInfoUtils.getLocaleName(ChannelSdk.getInstance().getContext()));
                 }
 
@@ -63,6 +64,8 @@ public abstract class PosterTask {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                handleResult(String.valueOf(e), null, -400);
+                return;
             }
 
             HttpURLConnection connection = null;
@@ -111,8 +114,7 @@ public abstract class PosterTask {
                 if (ALYSDKConstant.DEBUG) {
                     Logger.debug("PosterTask http code: " + code);
                 }
-                // Only a 200 body is read; any other code leaves responseText as it was, empty
-                // unless an earlier run on this instance filled it.
+                // Only a 200 body is read; any other code leaves responseText empty.
                 if (code == 200) {
                     InputStream is = connection.getInputStream();
                     out = new ByteArrayOutputStream();
@@ -135,6 +137,8 @@ public abstract class PosterTask {
                     Logger.debug("PosterTask exception: " + e);
                 }
                 e.printStackTrace();
+                // A failed body read is a failed attempt, not an empty 200.
+                code = 0;
             } finally {
                 // connection may still be null here; the resulting exception is only printed
                 try {
@@ -143,8 +147,8 @@ public abstract class PosterTask {
                     e.printStackTrace();
                 }
 
-                // Runs on every path, exceptions included; code stays 0 when no response code was
-                // read.
+                // Runs on every path of the request, exceptions included; code is 0 when no
+                // response code or body was read.
                 handleResult("", responseText, code);
             }
         }
@@ -164,7 +168,7 @@ public abstract class PosterTask {
 
             for (Object key : params.keySet()) {
                 String name = (String) key;
-                String value = (String) params.get(key);
+                Object value = params.get(key);
                 if (queryBuilder.length() > 0) {
                     queryBuilder.append('&');
                 }
@@ -173,7 +177,7 @@ public abstract class PosterTask {
                     value = "";
                 }
                 try {
-                    queryBuilder.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+                    queryBuilder.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value.toString(), "UTF-8"));
                 } catch (UnsupportedEncodingException ex) {
                 }
             }
@@ -213,7 +217,7 @@ public abstract class PosterTask {
      * mRunning is set before the thread starts so repeat calls return early; handleResult clears
      * it first, which lets a retry call this again from the worker thread.
      */
-    public void startRequest() {
+    public synchronized void startRequest() {
         if (isRunning()) {
             return;
         }

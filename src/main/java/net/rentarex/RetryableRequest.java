@@ -46,7 +46,7 @@ public abstract class RetryableRequest {
      * Set by execute() and cleared by stopRunning() on every path out of GetterTask.run(); while
      * it is set, further execute() calls do nothing.
      */
-    private boolean mRunning;
+    private volatile boolean mRunning;
     /**
      * Only ever incremented, so shouldRetry() implementations can cap attempts by reading
      * getRetryCount().
@@ -78,7 +78,7 @@ public abstract class RetryableRequest {
 
             for (Object key : params.keySet()) {
                 String name = (String) key;
-                String value = (String) params.get(name);
+                Object value = params.get(name);
 
                 if (body.length() > 0) {
                     body.append('&');
@@ -91,7 +91,7 @@ public abstract class RetryableRequest {
                 try {
                     body.append(URLEncoder.encode(name, "UTF-8"))
                             .append('=')
-                            .append(URLEncoder.encode(value, "UTF-8"));
+                            .append(URLEncoder.encode(value.toString(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
             }
@@ -147,7 +147,7 @@ public abstract class RetryableRequest {
         headers.put("ab", AbTestCache.abValue);
     }
 
-    public void execute() {
+    public synchronized void execute() {
 
         // A task for this instance is still in flight, so the call is dropped.
         if (isRunning()) {
@@ -264,10 +264,13 @@ public abstract class RetryableRequest {
                 e.printStackTrace();
 
             }
-            // A malformed URL leaves url null, and the task stops without calling the callback.
+            // A malformed URL leaves url null, and the task fails like an empty URL.
             if (url == null) {
                 stopRunning();
                 if (ALYSDKConstant.DEBUG) Logger.log("GetterTask fail: url is null");
+                if (callback != null) {
+                    callback.onFailure("url is null", -400);
+                }
                 return;
             }
 
@@ -276,7 +279,7 @@ public abstract class RetryableRequest {
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Timeouts are in milliseconds: 25 s to connect and 15 s per read. An expiry
-                // throws, and unless a response code was already read, the code stays 0.
+                // throws, and the code is then 0.
                 connection.setConnectTimeout(25000);
                 connection.setReadTimeout(15000);
                 connection.setUseCaches(false);
@@ -358,6 +361,8 @@ public abstract class RetryableRequest {
                 Logger.log("GetterTask exception: " + e);
 
                 e.printStackTrace();
+                // A failed body read is a failed attempt, not an empty 200.
+                code = 0;
 
             } finally {
 

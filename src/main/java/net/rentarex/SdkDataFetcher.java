@@ -81,7 +81,7 @@ public class SdkDataFetcher implements NetworkCallback {
     }
 
     /**
-     * Passes the whole data object on. The AB cache is written after onSuccess; a missing "ab"
+     * Passes the whole data object on. The AB cache is written before onSuccess; a missing "ab"
      * throws here, and ResultCallback turns that into onFail.
      */
     private void parseDataResponse(String result, ConversionDataListener listener) throws JSONException {
@@ -94,8 +94,8 @@ public class SdkDataFetcher implements NetworkCallback {
                 listener.onFail(ErrorMessages.get(90004));
             } else {
                 JSONObject dataObj = new JSONObject(jsonObject.getString(DATA_KEY));
-                listener.onSuccess(dataObj.toString());
                 AbTestCache.abValue = dataObj.getString("ab");
+                listener.onSuccess(dataObj.toString());
             }
         }
     }

@@ -204,4 +204,57 @@ public class RequestBasesTest {
         assertEquals("fail:url is null -400", post.heard.await());
         assertEquals("fail:url is null -400", get.heard.await());
     }
+
+    @Test
+    public void nullParamsFailUnlessAllowed() throws Exception {
+        Get get = new Get("https://data.example/v1/sdk", 0);
+        get.params = null;
+        get.execute();
+        assertEquals("fail:map is null -400", get.heard.await());
+
+        Heard heard = new Heard();
+        BasicDataTask allowed = new BasicDataTask("sdk", null, null) {
+            public boolean allowsNullParams() {
+                return true;
+            }
+
+            public Map getParams() {
+                return null;
+            }
+        };
+        allowed.setListener(heard);
+        allowed.startRequest();
+        assertEquals("ok:{\"code\":401}", heard.await());
+    }
+
+    @Test
+    public void getSendsParamsThatAreNotStrings() throws Exception {
+        Heard heard = new Heard();
+        RetryableRequest get = new RetryableRequest() {
+            public String getUrl() {
+                return "https://data.example/v1/sdk";
+            }
+
+            public Map getParams() {
+                return Map.of("appKey", "key-get", "androidId", "device-1", "level", 7);
+            }
+
+            public boolean shouldRetry() {
+                return false;
+            }
+
+            public boolean allowsNullParams() {
+                return false;
+            }
+
+            public String getContentType() {
+                return "";
+            }
+        };
+        get.setCallback(heard);
+        get.execute();
+
+        assertTrue(heard.await().startsWith("ok:{\"code\":200"));
+        assertEquals("7", stub.received("/v1/sdk").get(0).params.get("level"));
+    }
 }

@@ -33,19 +33,27 @@ public class SdkDataFetcherTest {
     private final ChannelSdk.Config config = new ChannelSdk.Config();
     private final SdkDataFetcher fetcher = new SdkDataFetcher();
 
-    /** Hears one answer of any basic-data listener as "ok:..." or "fail:...". */
+    /**
+     * Hears the answers of any basic-data listener as "ok:..." or "fail:...", joined by " then "
+     * when there are more, and the AB group cached when the last one came.
+     */
     static class Heard implements ReportRequest, UserDlLayerDataListener, UserAbTestDataListener,
             PayUserLayerDataListener, UserAdLayerDataListener {
         final CountDownLatch latch = new CountDownLatch(1);
         volatile String result;
+        volatile String abCached;
 
         public void onSuccess(String data) {
-            result = "ok:" + data;
-            latch.countDown();
+            answer("ok:" + data);
         }
 
         public void onFail(String error) {
-            result = "fail:" + error;
+            answer("fail:" + error);
+        }
+
+        private synchronized void answer(String text) {
+            result = result == null ? text : result + " then " + text;
+            abCached = AbTestCache.abValue;
             latch.countDown();
         }
 
@@ -106,7 +114,7 @@ public class SdkDataFetcherTest {
         assertTrue(ad.await().matches("ok:(low|mid|high)"));
         String group = new JSONObject(ab.await().substring(3)).getString("ab");
         assertTrue(group.matches("button:[AB]"));
-        Sdk.waitFor(() -> group.equals(AbTestCache.abValue));  // written just after onSuccess
+        assertEquals(group, ab.abCached);
         // Later requests send the group: AbstractHttpRequest as a param, RetryableRequest as a header.
         AbstractHttpRequest later = new SimpleHttpRequest("https://stat.example/later", 0);
         later.addCommonParams();
@@ -160,11 +168,14 @@ public class SdkDataFetcherTest {
 
     @Test
     public void reportsAnswersItCannotUse() throws Exception {
-        Heard noData = new Heard(), noVal = new Heard();
+        Heard noData = new Heard(), noVal = new Heard(), noGroup = new Heard();
         fetcher.requestAbTest("", noData);
         fetcher.requestDlLayer("{\"af_status\":\"Organic\"}", noVal);
         assertEquals("fail:response has no data", noData.await());
         assertEquals("fail:response can't be parsed", noVal.await());
+        // This device is held out of the "price" experiment.
+        fetcher.requestAbTest("price", noGroup);
+        assertEquals("fail:response can't be parsed : No value for ab", noGroup.await());
 
         config.appKey = "";
         Heard refused = new Heard();
