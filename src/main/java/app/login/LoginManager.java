@@ -219,8 +219,8 @@ public class LoginManager {
             pendingTasks.remove(key);
             // An unusable response is retried while retries remain
             if ((TextUtils.isEmpty(response)
-                    || response.startsWith(DbSchema.ReportKeys.RESPONSE_PREFIX_1)
-                    || response.startsWith(DbSchema.ReportKeys.RESPONSE_PREFIX_2)
+                    || response.startsWith(DbSchema.ReportKeys.HTML_PREFIX)
+                    || response.startsWith(DbSchema.ReportKeys.DOCTYPE_PREFIX)
                     || "null".equals(response))
                     && shouldRetry()) {
                 execute();

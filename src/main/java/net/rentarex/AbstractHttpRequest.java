@@ -305,11 +305,11 @@ public abstract class AbstractHttpRequest {
                 if (isJson()) { //json
                     conn.setRequestProperty(ReportKeys.HEADER_CONTENT_TYPE, ReportKeys.CONTENT_TYPE_JSON);
                 } else {
-                    conn.setRequestProperty(ReportKeys.HEADER_CONTENT_TYPE, ReportKeys.CONTENT_TYPE_DEFAULT);
+                    conn.setRequestProperty(ReportKeys.HEADER_CONTENT_TYPE, ReportKeys.CONTENT_TYPE_FORM);
                 }
 
-                conn.setRequestProperty(ReportKeys.BASE_HEADER_NAME, ReportKeys.BASE_HEADER_VALUE);
-                conn.setRequestProperty(ReportKeys.EXTRA_HEADER_NAME, ReportKeys.EXTRA_HEADER_VALUE);
+                conn.setRequestProperty(ReportKeys.HEADER_CONNECTION, ReportKeys.VALUE_KEEP_ALIVE);
+                conn.setRequestProperty(ReportKeys.HEADER_ACCEPT, ReportKeys.VALUE_ACCEPT_ALL);
 
                 String userAgent = getUserAgent();
 

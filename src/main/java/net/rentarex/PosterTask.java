@@ -84,17 +84,17 @@ public abstract class PosterTask {
                 if (isPost()) {
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
-                    connection.setRequestProperty(ReportKeys.HEADER_KEY_1, ReportKeys.HEADER_VALUE_1);
+                    connection.setRequestProperty(ReportKeys.HEADER_CONTENT_TYPE, ReportKeys.CONTENT_TYPE_FORM);
                 } else {
                     connection.setDoOutput(false);
-                    connection.setRequestProperty(ReportKeys.HEADER_KEY_1, ReportKeys.HEADER_VALUE_1);
+                    connection.setRequestProperty(ReportKeys.HEADER_CONTENT_TYPE, ReportKeys.CONTENT_TYPE_FORM);
                 }
 
-                connection.setRequestProperty(ReportKeys.HEADER_KEY_2, ReportKeys.HEADER_VALUE_2);
-                connection.setRequestProperty(ReportKeys.HEADER_KEY_3, ReportKeys.HEADER_VALUE_3);
-               String keyFour = getExtraHeader();
-               if (!TextUtils.isEmpty(keyFour)){
-                   connection.setRequestProperty(ReportKeys.HEADER_KEY_4, keyFour);
+                connection.setRequestProperty(ReportKeys.HEADER_CONNECTION, ReportKeys.VALUE_KEEP_ALIVE);
+                connection.setRequestProperty(ReportKeys.HEADER_ACCEPT, ReportKeys.VALUE_ACCEPT_ALL);
+               String extra = getExtraHeader();
+               if (!TextUtils.isEmpty(extra)){
+                   connection.setRequestProperty(ReportKeys.HEADER_EXTRA, extra);
                }
 
                 OutputStream os;

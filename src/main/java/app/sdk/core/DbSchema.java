@@ -38,7 +38,6 @@ public final class DbSchema {
         public static final String PREF_TOKEN_KEY = "token";
         public static final String PREF_USER_FLAG = "user_flag";
         public static final String PREF_GAID = "gaid";
-        public static final String ADVERTISING_ID_KEY = PREF_GAID;
 
         // login trace
         public static final String PACKAGE_NAME = "packageName";
@@ -54,8 +53,8 @@ public final class DbSchema {
         public static final String TOKEN = "token";
         public static final String RESULT_CODE = "code";
         public static final String SUCCESS_MESSAGE = "success";
-        public static final String RESPONSE_PREFIX_1 = "<html";
-        public static final String RESPONSE_PREFIX_2 = "<!DOCTYPE";
+        public static final String HTML_PREFIX = "<html";
+        public static final String DOCTYPE_PREFIX = "<!DOCTYPE";
 
         // log report
         public static final String PARAM_USER_ID = "userId";
@@ -124,22 +123,10 @@ public final class DbSchema {
         public static final String HEADER_ACCEPT = "Accept";
         public static final String HEADER_EXTRA = "X-Extra";
         public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
-        public static final String CONTENT_TYPE_DEFAULT = CONTENT_TYPE_FORM;
         public static final String CONTENT_TYPE_JSON = "application/json";
         public static final String CONTENT_TYPE_TEXT = "text/plain";
         public static final String VALUE_KEEP_ALIVE = "Keep-Alive";
         public static final String VALUE_ACCEPT_ALL = "*/*";
-        public static final String BASE_HEADER_NAME = HEADER_CONNECTION;
-        public static final String BASE_HEADER_VALUE = VALUE_KEEP_ALIVE;
-        public static final String EXTRA_HEADER_NAME = HEADER_ACCEPT;
-        public static final String EXTRA_HEADER_VALUE = VALUE_ACCEPT_ALL;
-        public static final String HEADER_KEY_1 = HEADER_CONTENT_TYPE;
-        public static final String HEADER_VALUE_1 = CONTENT_TYPE_FORM;
-        public static final String HEADER_KEY_2 = HEADER_CONNECTION;
-        public static final String HEADER_VALUE_2 = VALUE_KEEP_ALIVE;
-        public static final String HEADER_KEY_3 = HEADER_ACCEPT;
-        public static final String HEADER_VALUE_3 = VALUE_ACCEPT_ALL;
-        public static final String HEADER_KEY_4 = HEADER_EXTRA;
 
         private ReportKeys() {
         }

@@ -501,7 +501,7 @@ public class DeviceInfoUtil {
         map.put("country", "" + DeviceInfoUtil.getCountry());
         map.put("sdkVer", "4205");
         // Not prefixed, so a null from the store is stored as null.
-        map.put("gaid", PrefsStore.getString(DbSchema.ReportKeys.ADVERTISING_ID_KEY));
+        map.put("gaid", PrefsStore.getString(DbSchema.ReportKeys.PREF_GAID));
         map.put("pid", ChannelSdk.getInstance().getConfig().pid);
         map.put("token", ChannelSdk.getInstance().getConfig().token);
         map.put("openId", DeviceInfoUtils.getOpenId());
