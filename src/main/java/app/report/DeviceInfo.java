@@ -71,12 +71,12 @@ public class DeviceInfo implements Serializable {
         } catch (Exception ex) {}
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
         // Example: 1080 by 2340 pixels gives "1080x2340".
-        resolution = (new StringBuilder()).append(displayMetrics.widthPixels).append("x").append(displayMetrics.heightPixels).toString();
+        resolution = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
         Locale locale = Locale.getDefault();
         language = locale.getLanguage();
         TimeZone timeZone = TimeZone.getDefault();
         // Example: "TimeZone UTC Timezone id UTC".
-        timezone = (new StringBuilder()).append("TimeZone ").append(timeZone.getDisplayName(false, TimeZone.SHORT)).append(" Timezone id ").append(timeZone.getID()).toString();
+        timezone = "TimeZone " + timeZone.getDisplayName(false, TimeZone.SHORT) + " Timezone id " + timeZone.getID();
     }
 
     /**

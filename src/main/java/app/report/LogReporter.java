@@ -137,10 +137,9 @@ public class LogReporter {
         // submits the task again.
         if (!task.hasUserId()) {
             task.requestUserId();
-            Logger.log((new StringBuilder()).append("logReportRequest() The userId is not exist, wait to send after got it").toString());
+            Logger.log("logReportRequest() The userId is not exist, wait to send after got it");
             this.notifyListener(ReportKeys.NOTIFY_START,
-                    (new StringBuilder()).append("logReportRequest() The userId is not exist, wait to send after got it.")
-                            .toString());
+                    "logReportRequest() The userId is not exist, wait to send after got it.");
             return;
         }
 
@@ -149,13 +148,11 @@ public class LogReporter {
         if (ChannelSdk.getInstance().isInited()) {
             if (task.shouldRetry()) {
                 this.notifyListener(ReportKeys.NOTIFY_START,
-                        (new StringBuilder()).append("logReportRequest() start, left retry times: ").append(task.getRetryCount())
-                                .toString());
+                        "logReportRequest() start, left retry times: " + task.getRetryCount());
                 task.execute();
             } else {
                 this.notifyListener(ReportKeys.NOTIFY_GIVE_UP,
-                        (new StringBuilder()).append("logReportRequest() give up after max retry times.")
-                                .toString());
+                        "logReportRequest() give up after max retry times.");
                 this.removeTask(task);
             }
         }
@@ -254,10 +251,10 @@ public class LogReporter {
                     // "inner error", "ok" in any case means success, and anything else passes the
                     // raw response on, as does a response that is not JSON. The task is removed in
                     // every case.
-                    String code = new JSONObject(response).optString("message", "");
-                    if (TextUtils.isEmpty(code)) {
+                    String message = new JSONObject(response).optString("message", "");
+                    if (TextUtils.isEmpty(message)) {
                         outerListener.onFail("inner error");
-                    } else if (code.toLowerCase().equals("ok")) {
+                    } else if (message.toLowerCase().equals("ok")) {
                         outerListener.onSuccess();
                     } else {
                         outerListener.onFail(response);
@@ -271,8 +268,7 @@ public class LogReporter {
             }
             notifyListener(
                     ReportKeys.NOTIFY_RESULT,
-                    (new StringBuilder()).append("result: ").append(response)
-                            .toString());
+                    "result: " + response);
             removeTask(this);
             RequestQueue.getInstance().unregister(this);
         }
