@@ -6,12 +6,12 @@ public class OrderFactory {
      * The callback receives the open cursor and must close it. The worker closes it only when
      * there is no callback.
      */
-    public static DbOrder newQueryOrder(String sql, String tableName, OrderCallback qc) {
+    public static DbOrder newQueryOrder(String sql, String tableName, OrderCallback callback) {
         DbOrder dbOrder = new DbOrder();
         dbOrder.tableName = tableName;
         dbOrder.sql = sql;
         dbOrder.type = OrderType.ALYDBOrderTypeQueryData;
-        dbOrder.callback = qc;
+        dbOrder.callback = callback;
         return dbOrder;
     }
 
@@ -28,10 +28,10 @@ public class OrderFactory {
     /**
      * The callback is handed the open database on the worker thread.
      */
-    public static DbOrder newVoidCallOrder(OrderCallback align, Object param) {
+    public static DbOrder newVoidCallOrder(OrderCallback callback, Object param) {
         DbOrder dbOrder = new DbOrder();
         dbOrder.type = OrderType.ALYDBOrderTypeExeVoidCall;
-        dbOrder.callback = align;
+        dbOrder.callback = callback;
         dbOrder.obj = param;
         return dbOrder;
     }

@@ -43,7 +43,7 @@ public class DbManager implements DbApi {
         this.mLock = new ReentrantReadWriteLock(true);
         this.readLock = this.mLock.readLock();
         this.writeLock = this.mLock.writeLock();
-        this.pending = new ArrayList();
+        this.pending = new ArrayList<>();
         HandlerThread thread = new HandlerThread("channelSDK");
         thread.start();
         this.mHandler = new Handler(thread.getLooper());
@@ -56,12 +56,12 @@ public class DbManager implements DbApi {
         if (!this.pending.contains(order)) {
             this.pending.add(order);
         }
-        boolean bRun = this.running;
-        boolean bSch = this.scheduled;
+        boolean wasRunning = this.running;
+        boolean wasScheduled = this.scheduled;
         this.writeLock.unlock();
         // A drain is posted only when none is running or scheduled. A running drain keeps looping
         // until pending is empty, and the 50 ms delay lets several enqueues share one drain.
-        if (!bRun && !bSch) {
+        if (!wasRunning && !wasScheduled) {
             this.scheduled = true;
             this.mHandler.postDelayed(this.taskRunnable, 50);
         }
@@ -73,7 +73,7 @@ public class DbManager implements DbApi {
             // Created on first registration. Each table keeps one observer, and a later
             // registration replaces the earlier one.
             if (this.mObservers == null) {
-                this.mObservers = new ConcurrentHashMap();
+                this.mObservers = new ConcurrentHashMap<>();
             }
             this.mObservers.put(tableName, observer);
         }

@@ -37,10 +37,10 @@ class DbTaskRunnable implements Runnable {
                 return;
             }
         }
-        List<DbOrder> insert = new ArrayList();
-        boolean bResult = true;
+        List<DbOrder> insert = new ArrayList<>();
+        boolean more = true;
         this.manager.running = true;
-        while (bResult) {
+        while (more) {
             insert.clear();
             this.manager.readLock.lock();
             int orderCount = this.manager.pending.size();
@@ -64,16 +64,16 @@ class DbTaskRunnable implements Runnable {
             } else {
                 // The loop ends only once pending is seen empty. running is cleared under the same
                 // lock, so an enqueue after this point posts a new drain.
-                bResult = false;
+                more = false;
                 this.manager.running = false;
             }
             this.manager.readLock.unlock();
-            if ((bResult && insert.size() > 0) || order != null) {
+            if ((more && insert.size() > 0) || order != null) {
                 try {
                     ArrayList<String> tables = null;
-                    if (bResult && insert.size() > 0) {
+                    if (more && insert.size() > 0) {
                         if (this.manager.mObservers != null) {
-                            tables = new ArrayList();
+                            tables = new ArrayList<>();
                         }
                         // One transaction for the whole run. If any statement throws, the batch is
                         // rolled back and dropped, not requeued.
@@ -108,7 +108,7 @@ class DbTaskRunnable implements Runnable {
                             if (!transactionEnded) {
                                 try {
                                     this.manager.database.endTransaction();
-                                } catch (Throwable th3) {
+                                } catch (Throwable ignored) {
                                 }
                             }
                             th.printStackTrace();
@@ -117,7 +117,7 @@ class DbTaskRunnable implements Runnable {
                     } else if (order != null) {
                         // A callback takes ownership of the cursor. Without one, or on an
                         // exception, the cursor is closed here.
-                        if (TextUtils.isEmpty(order.sql) == false && order.type == OrderType.ALYDBOrderTypeQueryData) {
+                        if (!TextUtils.isEmpty(order.sql) && order.type == OrderType.ALYDBOrderTypeQueryData) {
                             Cursor cursor = null;
                             try {
                                 cursor = this.manager.database.rawQuery(order.sql, null);
@@ -128,8 +128,8 @@ class DbTaskRunnable implements Runnable {
                                 } else if (cursor != null) {
                                     cursor.close();
                                 }
-                            } catch (Exception ex2) {
-                                ex2.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                                 if (cursor != null) {
                                     cursor.close();
                                 }
@@ -144,19 +144,19 @@ class DbTaskRunnable implements Runnable {
                             // Execution errors are swallowed, and the callback only sees false.
                             // Orders of other types, or with empty sql, are dropped without a
                             // callback.
-                            Boolean bSucc = Boolean.valueOf(false);
+                            boolean succeeded = false;
                             try {
                                 this.manager.database.execSQL(order.sql);
-                                bSucc = Boolean.valueOf(true);
+                                succeeded = true;
                             } catch (Exception e) {
                             }
                             if (order.callback != null) {
-                                order.callback.onExecResult(order, bSucc);
+                                order.callback.onExecResult(order, succeeded);
                             }
                         }
                     }
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable th) {
+                    th.printStackTrace();
                 }
             }
         }

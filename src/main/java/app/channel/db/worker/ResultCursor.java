@@ -42,7 +42,7 @@ public class ResultCursor {
      * Returns 0 when there is no cursor or it is already closed.
      */
     public int getCount2() {
-        if (dataCursor != null && dataCursor.isClosed() == false) {
+        if (dataCursor != null && !dataCursor.isClosed()) {
             return dataCursor.getCount();
         }
         return 0;
@@ -130,7 +130,7 @@ public class ResultCursor {
     public void close2() {
         if (dataCursor != null) {
             try {
-                if (dataCursor.isClosed() == false) {
+                if (!dataCursor.isClosed()) {
                     dataCursor.close();
                 }
             } catch (Exception ex) {
