@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -209,7 +210,7 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
 
     public static String getCurrentProcessName(Context context) {
         try {
-            List<ActivityManager.RunningAppProcessInfo> processInfos = ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processInfos = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
             if (processInfos == null) {
                 return null;
             }
@@ -299,13 +300,12 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
 
     // 获取设备型号
     public static String getModel() {
-        String model = "";
         try {
             // Spaces become underscores, e.g. "Pixel 7" becomes "Pixel_7".
             return Build.MODEL.replace(" ", "_");
         } catch (Exception e) {
             e.printStackTrace();
-            return model;
+            return "";
         }
     }
 
@@ -331,12 +331,11 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
 
     // 获取 Android 系统版本号
     public static int getOsVersion() {
-        int version = 0;
         try {
             return Build.VERSION.SDK_INT;
         } catch (Exception e) {
             e.printStackTrace();
-            return version;
+            return 0;
         }
     }
 
@@ -354,12 +353,11 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
 
     // 获取 Android 系统版本名
     public static String getOsRelease() {
-        String release = "";
         try {
             return Build.VERSION.RELEASE;
         } catch (Exception e) {
             e.printStackTrace();
-            return release;
+            return "";
         }
     }
 
@@ -415,12 +413,11 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
 
     // 获取设备制造商
     public static String getManufacturer() {
-        String manufacturer = "";
         try {
             return Build.MANUFACTURER.replace(" ", "_");
         } catch (Exception e) {
             e.printStackTrace();
-            return manufacturer;
+            return "";
         }
     }
 
@@ -450,7 +447,7 @@ public static void loadOpenIdAsync(Context context, ResultCallback callback) {
 
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         try {
-            return ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -571,53 +568,50 @@ private static boolean isUrlSafe(String url) {
         }
     }
     public static int getNetworkType(Context context) {
-        // A null context and any exception give 0, while a missing mobile connection gives
-        // TYPE_NONE (-1). Callers can tell "unknown" from "no network".
+        // A null context and any exception give TYPE_UNKNOWN, while a missing mobile connection
+        // gives TYPE_NONE. Callers can tell "unknown" from "no network".
         if (context == null) {
-            return 0;
+            return TYPE_UNKNOWN;
         }
         try {
-            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
-            // 1 and 0 are the ConnectivityManager constants for Wi-Fi and mobile. Wi-Fi is checked
-            // first, so it wins when both are up.
-            NetworkInfo Wifi = connectivity.getNetworkInfo(1);
-            if (Wifi != null && Wifi.isConnectedOrConnecting()) {
-                return 1;
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            // Wi-Fi is checked first, so it wins when both are up.
+            NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifi != null && wifi.isConnectedOrConnecting()) {
+                return TYPE_WIFI;
             }
-            NetworkInfo Mobile = connectivity.getNetworkInfo(0);
-            if (Mobile == null || !Mobile.isAvailable() || !Mobile.isConnectedOrConnecting()) {
+            NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobile == null || !mobile.isAvailable() || !mobile.isConnectedOrConnecting()) {
                 return TYPE_NONE;
             }
-            // Subtypes are TelephonyManager network types. GPRS, EDGE, CDMA, 1xRTT and iDEN return
-            // 2 (TYPE_2G). The UMTS/EVDO/HSPA family, eHRPD, TD-SCDMA and IWLAN return 3. LTE
-            // returns 4. Anything newer returns 0 (TYPE_UNKNOWN).
-            switch (Mobile.getSubtype()) {
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
-                    return 2;
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 14:
-                case 15:
-                case 17:
-                case 18:
-                    return 3;
-                case 13:
-                    return 4;
+            // Anything newer than LTE returns TYPE_UNKNOWN.
+            switch (mobile.getSubtype()) {
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
+                    return TYPE_2G;
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
+                    return TYPE_3G;
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                    return TYPE_4G;
                 default:
-                    return 0;
+                    return TYPE_UNKNOWN;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return TYPE_UNKNOWN;
         }
     }
 
