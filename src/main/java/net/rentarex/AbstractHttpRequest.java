@@ -377,7 +377,7 @@ public abstract class AbstractHttpRequest {
                 try {
                     encodedParams.append(URLEncoder.encode(key, "UTF-8")).append('=').
                             append(URLEncoder.encode(value.toString(), "UTF-8"));
-                } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+                } catch (UnsupportedEncodingException e) {
                 }
             }
 

@@ -45,7 +45,7 @@ public class ALYSDCardUtil {
             for (int i = 0; i < length; i++) {
                 Object storageVolumeElement = Array.get(result, i);
                 String path = (String) getPathMethod.invoke(storageVolumeElement);
-                boolean removable = ((Boolean) isRemovableMethod.invoke(storageVolumeElement)).booleanValue();
+                boolean removable = (Boolean) isRemovableMethod.invoke(storageVolumeElement);
                 // The first match in list order wins, and later volumes are not checked.
                 if (isExternal == removable) {
                     return path;

@@ -104,9 +104,7 @@ public class DeviceInfoUtil {
      * @return
      */
     public static String getUserAgent(Context context) {
-        String userAgent = "";
-        userAgent = getUserAgentString(context);
-        return userAgent;
+        return getUserAgentString(context);
     }
 
     /**
@@ -279,18 +277,15 @@ public class DeviceInfoUtil {
         UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
 
         try {
-            String deviceId = "deviceUniqueId";
-            UUID wuuid = WIDEVINE_UUID;
-
-            final MediaDrm wvDrm = new MediaDrm(wuuid);
-            byte[] widevine_id_b = wvDrm.getPropertyByteArray(deviceId);
+            final MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
+            byte[] widevineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             wvDrm.release();
             StringBuffer buf = new StringBuffer();
 
-            for (int i = 0; i < widevine_id_b.length; i++) {
+            for (int i = 0; i < widevineId.length; i++) {
                 // Each byte is appended as a signed decimal with no separator, e.g. bytes {10, -1}
                 // become "10-1", so the output is not hex.
-                buf.append(widevine_id_b[i]);
+                buf.append(widevineId[i]);
             }
 
            return buf.toString();
@@ -316,8 +311,7 @@ public class DeviceInfoUtil {
     }
 
     public static String getModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     public static String getTimeZoneName() {
@@ -520,7 +514,7 @@ public class DeviceInfoUtil {
             ways = "p";
         }
 
-        if(ways!=""){
+        if(!ways.isEmpty()){
             // The key is spelled "orieatation" exactly as written, and receivers must match that
             // spelling.
             map.put("orieatation", ways);
