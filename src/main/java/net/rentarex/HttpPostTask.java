@@ -1,7 +1,7 @@
 /*
  * Sends a POST whose params go in the URL query and whose body comes from getBody(), on a shared
  * cached thread pool, reporting to a ReportRequest callback. execute() sets the running flag and
- * submits a PosterTask. The task adds the process name to the params, builds the URL and writes
+ * submits a PostRunnable. The task adds the process name to the params, builds the URL and writes
  * the body. It reads a 200 response into responseBody and then calls onSuccess, retries through
  * execute(), or calls onFailure, on the pool thread. The flag is cleared on every exit, and before
  * execute() when retrying, because execute() ignores calls while it is set.
@@ -36,7 +36,7 @@ public abstract class HttpPostTask {
      */
     private static ExecutorService executor;
     /**
-     * Guards execute(); it is cleared on every exit from PosterTask.run().
+     * Guards execute(); it is cleared on every exit from PostRunnable.run().
      */
     private volatile boolean mRunning;
     private int retryCount;
@@ -137,7 +137,7 @@ public abstract class HttpPostTask {
                 }
             }
         }
-        executor.execute(new PosterTask());
+        executor.execute(new PostRunnable());
         if (ALYSDKConstant.DEBUG) Logger.log("startRequest...");
 
 
@@ -178,12 +178,12 @@ public abstract class HttpPostTask {
         retryCount++;
     }
 
-    private class PosterTask implements Runnable {
+    private class PostRunnable implements Runnable {
 
         URL url = null;
         Map params = null;
 
-        PosterTask() {
+        PostRunnable() {
 
         }
 

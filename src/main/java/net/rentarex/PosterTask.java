@@ -18,14 +18,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 /**
  * One HTTP request run on its own thread. Subclasses supply URL, params, body, extra header and
  * retry policy; retryCount is kept across retries of the same instance.
  */
 public abstract class PosterTask {
-    private static ExecutorService executor;
     private volatile boolean mRunning;
     private ReportRequest listener;
     String responseText = "";

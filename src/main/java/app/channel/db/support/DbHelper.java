@@ -11,8 +11,6 @@ public class DbHelper extends SQLiteOpenHelper {
         super(context, name, factory, version);
     }
 
-    private void noop() {}
-
     /**
      * Creates the report table and then its index.
      */
