@@ -113,7 +113,7 @@ public abstract class PosterTask {
                     Logger.debug("PosterTask http code: " + code);
                 }
                 // Only a 200 body is read; any other code leaves responseText empty.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     out = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
@@ -245,7 +245,7 @@ public abstract class PosterTask {
         } else {
             // A 200 with an empty body counts as success only when the subclass accepts empty
             // bodies; otherwise it goes down the retry path.
-            if (code == 200 && acceptsEmptyBody()) {
+            if (code == HttpURLConnection.HTTP_OK && acceptsEmptyBody()) {
                 listener.onSuccess(result, code);
             } else {
                 if (shouldRetry()) {

@@ -25,6 +25,8 @@ import app.core.net.request.config.ConfigTask;
 import app.core.net.request.sdk.SdkTask;
 import app.core.net.request.sdkdata.SdkDataTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -119,7 +121,7 @@ public class SdkDataFetcher implements NetworkCallback {
             try {
                 // Non-200 HTTP codes are reported with their message; any parse exception becomes
                 // 99999 with the exception text.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     listener.onFail(ErrorMessages.get(code) + " : " + code);
                 } else {
                     if (dataKey.equals(DATA_KEY)) {
